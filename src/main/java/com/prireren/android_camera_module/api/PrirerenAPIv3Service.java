@@ -2,7 +2,7 @@ package com.prireren.android_camera_module.api;
 
 import com.prireren.android_camera_module.api.request.SingleProcessRequest;
 
-import okhttp3.ac;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -18,5 +18,5 @@ public interface PrirerenAPIv3Service {
      * JSON body.
      */
     @Headers({"Content-Type: application/json"})
-    @POST("latex") Call<ac> processSingleImage(@Body SingleProcessRequest mpxRequest);
+    @POST("latex") Call<ResponseBody> processSingleImage(@Body SingleProcessRequest mpxRequest);
 }

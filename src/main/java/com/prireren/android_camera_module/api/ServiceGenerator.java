@@ -1,16 +1,17 @@
 package com.prireren.android_camera_module.api;
 
-import com.google.gson.f;
-import com.google.gson.g;
-import com.prireren.android_camera_module.auth.ApiKeyManager;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.prireren.android_camera_module.credentials.ApiKeyManager;
 import com.prireren.android_camera_module.info.BuildConfig;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
-import okhttp3.t;
-import okhttp3.w;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
@@ -21,13 +22,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ServiceGenerator {
 
-    // API v3 stuff
-    static final String API_BASE_URL_V3 = "https://api.ocr-service.example/v3/";
+    // API v3 stuff; the system property "api.base.url" points it at another server
+    static final String API_BASE_URL_V3 = System.getProperty("api.base.url", "https://api.ocr-service.example/v3/");
 
     /**
      * One Gson instance is shared by every service this class creates.
      */
-    private static f gson = new g().a();
+    private static Gson gson = new GsonBuilder().create();
 
     private static Retrofit.Builder builder = new Retrofit.Builder()
             .baseUrl(API_BASE_URL_V3)
@@ -38,7 +39,7 @@ public class ServiceGenerator {
      * Static and shared by all calls. Interceptors added in createService stay on it for later
      * calls.
      */
-    private static w.a httpClient = new w.a();
+    private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
     /**
      * Create parametrized dynamic proxy for specified service
@@ -52,34 +53,34 @@ public class ServiceGenerator {
 
         // Full body logging is added only in debug builds.
         if (BuildConfig.DEBUG) {
-            okhttp3.a.a.a_2 level = okhttp3.a.a.a_2.BODY;
+            HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.BODY;
 
             // define an interceptor for debugging
-            okhttp3.a.a logging = new okhttp3.a.a();
-            logging.a(level);
-            httpClient.a(logging);
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(level);
+            httpClient.addInterceptor(logging);
         }
 
         // The authentication headers are added only when both id and key are non-null. Otherwise
         // requests go out without them.
         if (apiKeyManager.getAppId() != null && apiKeyManager.getAppKey()!= null) {
-            httpClient.a(new t() {
+            httpClient.addInterceptor(new Interceptor() {
                 @Override
-                public ab intercept(t.a chain) throws IOException {
+                public Response intercept(Interceptor.Chain chain) throws IOException {
                     // Rebuilds every outgoing request with both headers, reading their values from
                     // apiKeyManager at request time.
-                    return chain.a(chain.a().e()
-                            .a(apiKeyManager.getAppIdHeaderName(), apiKeyManager.getAppId())
-                            .a(apiKeyManager.getAppKeyHeaderName(), apiKeyManager.getAppKey())
-                            .a());
+                    return chain.proceed(chain.request().newBuilder()
+                            .addHeader(apiKeyManager.getAppId(), apiKeyManager.getEndpoint())
+                            .addHeader(apiKeyManager.getAppKey(), apiKeyManager.getEndpointPath())
+                            .build());
                 }
             });
         }
 
         // Timeouts are 120 and 60 seconds.
-        w client = httpClient.a(120, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient client = httpClient.connectTimeout(120, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
         // The shared builder gets the newly built client on every call.
         Retrofit retrofit = builder.client(client).build();
         return retrofit.create(serviceClass);

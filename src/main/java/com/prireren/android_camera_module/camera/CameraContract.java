@@ -30,6 +30,10 @@ public interface CameraContract {
         float getRatioWidth();
 
         float getRatioHeight();
+
+        void toggleFlash();
+
+        void stopCameraThread();
     }
 
 
@@ -66,5 +70,9 @@ public interface CameraContract {
         void selectCameraByIndex(int index);
 
         boolean isReady();
+
+        void showFlashOn();
+
+        void configureTransform();
     }
 }

@@ -3,7 +3,7 @@ package com.prireren.mathpixandroid.api;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.prireren.android_camera_module.credentials.ApiKeyManager;
-import com.prireren.android_camera_module.util.DebugConfig;
+import com.prireren.android_camera_module.info.BuildConfig;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -29,26 +29,26 @@ public class ApiServiceFactory {
     private static OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
     /**
      * Retrofit requires the base URL to end with a slash; relative paths in service interfaces
-     * resolve against v3/.
+     * resolve against v3/. The system property "api.base.url" points it at another server.
      */
-    private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl("https://api.service.example/v3/")
+    private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl(System.getProperty("api.base.url", "https://api.service.example/v3/"))
             .addConverterFactory(GsonConverterFactory.create(gson));
 
     public static <S> S createService(Class<S> serviceClass, final ApiKeyManager apiKeyManager) {
 
         // In debug builds the full request and response bodies are logged, headers included.
-        if (DebugConfig.DEBUG) {
+        if (BuildConfig.DEBUG) {
 
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-            httpClientBuilder.a(loggingInterceptor);
+            httpClientBuilder.addInterceptor(loggingInterceptor);
         }
         // pass api credentials into service
         if (apiKeyManager.getEndpoint() != null && apiKeyManager.getEndpointPath() != null) {
 
             // This interceptor is added only when both endpoint values are non-null; otherwise
             // requests go out unchanged.
-            httpClientBuilder.a(new Interceptor() {
+            httpClientBuilder.addInterceptor(new Interceptor() {
 
                 @Override
                 public Response intercept(Chain chain) throws IOException {
@@ -59,8 +59,8 @@ public class ApiServiceFactory {
 
                     // The app id is paired with the endpoint, and the app key with the endpoint
                     // path.
-                    Request.Builder requestBuilder = original.newBuilder().a(apiKeyManager.getAppId(), apiKeyManager.getEndpoint())
-                                                   .a(apiKeyManager.getAppKey(), apiKeyManager.getEndpointPath());
+                    Request.Builder requestBuilder = original.newBuilder().addHeader(apiKeyManager.getAppId(), apiKeyManager.getEndpoint())
+                                                   .addHeader(apiKeyManager.getAppKey(), apiKeyManager.getEndpointPath());
 
                     Request request = requestBuilder.build();
                     return chain.proceed(request);
@@ -69,7 +69,7 @@ public class ApiServiceFactory {
             });
         }
 
-        OkHttpClient client = httpClientBuilder.a(120, TimeUnit.SECONDS).b(60, TimeUnit.SECONDS).build();
+        OkHttpClient client = httpClientBuilder.connectTimeout(120, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 
         Retrofit retrofit = retrofitBuilder.client(client).build();
 

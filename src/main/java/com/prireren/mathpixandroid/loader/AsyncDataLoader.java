@@ -46,25 +46,25 @@ public abstract class AsyncDataLoader<D, R> extends AsyncTaskLoader<LoaderResult
 
     /* Delivers a cached result and reloads when there is none or the content changed */
     @Override
-    protected void j() {
+    protected void onStartLoading() {
 
-        super.j();
+        super.onStartLoading();
 
         if (result != null) {
 
-            b(result);
+            deliverResult(result);
         }
 
-        if (q() || result == null) {
+        if (takeContentChanged() || result == null) {
 
-            l();
+            forceLoad();
         }
     }
 
     @Override
-    protected void p() {
+    protected void onReset() {
 
-        super.p();
+        super.onReset();
 
         // With the cache cleared, the next start reloads instead of delivering an old result.
         result = null;

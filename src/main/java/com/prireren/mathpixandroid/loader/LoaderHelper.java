@@ -13,7 +13,7 @@ public class LoaderHelper {
      */
     public static <D, R> void startLoader(LoaderManager loaderManager, int loaderId, final AsyncDataLoader<D, R> loader, final LoaderCallback<D> callback) {
 
-        loaderManager.a(loaderId, Bundle.EMPTY, new LoaderManager.LoaderCallbacks<LoaderResult<D>>() {
+        loaderManager.initLoader(loaderId, Bundle.EMPTY, new LoaderManager.LoaderCallbacks<LoaderResult<D>>() {
 
             @Override
             public Loader<LoaderResult<D>> onCreateLoader(int id, Bundle args) {

@@ -1,6 +1,6 @@
 package com.prireren.android_camera_module.api.response;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -23,8 +23,8 @@ public class DetectionResult {
      * Round-trips through Gson JSON, so the result can be passed around as a string.
      */
     public String toParcelableString() {
-        f gson = new f();
-        return gson.a(this);
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
     /**
@@ -33,8 +33,8 @@ public class DetectionResult {
     public static DetectionResult fromParcelableString(String input) {
         if (input == null)
             return null;
-        f gson = new f();
-        return gson.a(input, DetectionResult.class);
+        Gson gson = new Gson();
+        return gson.fromJson(input, DetectionResult.class);
     }
     public boolean containsIntegral() {
         if (latex_list != null) {

@@ -182,7 +182,7 @@ public class CameraUtils {
 
     /**
      * Picks the first camera that is not front-facing and has a stream configuration map, and
-     * returns its id parsed as an int.
+     * returns its id parsed as an int, or -1 when there is none.
      */
     public static int findBackCamera(FragmentActivity activity) {
         final CameraManager manager = (CameraManager) activity
@@ -219,8 +219,7 @@ public class CameraUtils {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        // With no match or a caught exception, cameraId is still null, and parseInt throws
-        // NumberFormatException.
-        return Integer.parseInt(cameraId);
+        // With no match or a caught exception, cameraId is still null.
+        return cameraId == null ? -1 : Integer.parseInt(cameraId);
     }
 }

@@ -34,8 +34,8 @@ public class BaseFragmentActivity extends BaseActivity {
             // repeated calls do not push duplicates onto the back stack.
             if (currentFragment == null || !currentFragment.getClass().equals(fragment.getClass())) {
 
-                manager.beginTransaction().a(layoutId, fragment).addToBackStack(null)
-                       .c();
+                manager.beginTransaction().replace(layoutId, fragment).addToBackStack(null)
+                       .commit();
             }
 
         } catch(Exception e) {

@@ -18,7 +18,7 @@ import com.prireren.android_camera_module.camera.CameraController;
 import com.prireren.android_camera_module.camera.CameraContract;
 import com.prireren.android_camera_module.camera.support.CameraUtils;
 import com.prireren.android_camera_module.listener.DetectionListener;
-import com.prireren.android_camera_module.util.PermissionHelper;
+import com.prireren.android_camera_module.info.PermissionHelper;
 import com.prireren.mathpixandroid.R;
 import com.prireren.mathpixandroid.ui.fragment.Camera2Fragment;
 import com.prireren.mathpixandroid.ui.fragment.EquationFragment;
@@ -31,7 +31,7 @@ import com.prireren.mathpixandroid.ui.fragment.LegacyCameraFragment;
 public class MainActivity extends BaseFragmentActivity implements DetectionListener {
 
     String tag = MainActivity.class.getSimpleName();
-    private CameraContract.View cameraFragment;
+    private CameraContract.CameraPresenter cameraFragment;
     private EquationFragment equationFragment;
     /**
      * True while the camera panel is in front; onBackPressed uses it to decide what back does.
@@ -81,6 +81,8 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
 
 
         int ID = CameraUtils.findBackCamera(this);
+        // No back camera: findBackCamera has told the user and finished the activity.
+        if (ID == -1) return;
 
         // Kept as a string only for the log lines.
         cameraId = "" + ID;
@@ -160,7 +162,7 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
         cameraFragment = new Camera2Fragment();
         CameraController presenter = new CameraController(this, cameraFragment);
 
-        cameraFragment.setPresenter(presenter);
+        cameraFragment.accept(presenter);
 
 
     }
@@ -255,9 +257,9 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
 
     public void hideEquation(boolean hide) {
 
-        // The camera is closed only when the user hides the panel (hide true) and k() is non-null.
-        // The initial call passes false and skips this.
-        if (hide && (((Fragment) cameraFragment)).k() != null)
+        // The camera is closed only when the user hides the panel (hide true) and getActivity() is
+        // non-null. The initial call passes false and skips this.
+        if (hide && (((Fragment) cameraFragment)).getActivity() != null)
             cameraFragment.closeCamera();
 
 

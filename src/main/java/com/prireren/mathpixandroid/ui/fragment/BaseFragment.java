@@ -39,24 +39,24 @@ public class BaseFragment extends Fragment {
 
   public void showDialog(String msg, DialogInterface.OnClickListener listener) {
     // If either check fails, the message is dropped silently and nothing is shown later.
-    if (k() == null) {
+    if (getActivity() == null) {
       return;
     }
-    if (i_() == null) {
+    if (getContext() == null) {
       return;
     }
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(i_());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     // Called from showMessage, the OK button has a null listener.
-    builder.a(false)
-            .b(msg)
-            .a("OK", listener);
+    builder.setCancelable(false)
+            .setMessage(msg)
+            .setPositiveButton("OK", listener);
 
-    builder.c();
+    builder.show();
   }
 
   public void showToast(String msg){
-    Toast.makeText(i_(), msg, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
   }
 
   public void logDebug(String msg) {

@@ -71,35 +71,35 @@ import retrofit2.Response;
 
 public class Camera2Fragment extends MainActivityFragment implements ActivityCompat.OnRequestPermissionsResultCallback, CameraContract.CameraPresenter, LoaderCallback<Response<ResponseBody>> {
 
-    @BindView
+    @BindView(R.id.autofit_texture_view)
     AutoFitTextureView autoFitTextureView;
-    @BindView
+    @BindView(R.id.ivCaptureButton)
     ImageView ivCaptureButton;
 
     private static Camera2Fragment instance;
-    @BindView
+    @BindView(R.id.btnMenu)
     ImageView ivMenu;
-    @BindView
+    @BindView(R.id.bottom_sheet)
     RelativeLayout rlBottomSheet;
-    @BindView
+    @BindView(R.id.llCancelHideSheet)
     LinearLayout llCancelHideSheet;
-    @BindView
+    @BindView(R.id.llRateus)
     LinearLayout llRateus;
-    @BindView
+    @BindView(R.id.llContactus)
     LinearLayout llContactus;
-    @BindView
+    @BindView(R.id.btnFlashlight)
     ImageView ivFlashlight;
-    @BindView
+    @BindView(R.id.rlCropControlContainer)
     RelativeLayout rlCropControlContainer;
-    @BindView
+    @BindView(R.id.crop_control)
     RelativeLayout mCropControl;
-    @BindView
+    @BindView(R.id.camera_snapshot)
     ImageView mCameraSnapshot;
-    @BindView
+    @BindView(R.id.crop_status_text_view)
     TextView mCropStatusTextView;
-    @BindView
+    @BindView(R.id.ivBlink)
     ImageView ivBlink;
-    @BindView
+    @BindView(R.id.btnGoSolver)
     ImageView btnGoSolver;
     private CameraContract.CameraView presenter;
     private BottomSheetBehavior bottomSheet;
@@ -116,7 +116,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
 
 
     @Override
-    public void setPresenter(CameraContract.CameraView presenter) {
+    public void accept(CameraContract.CameraView presenter) {
         this.presenter = presenter;
     }
 
@@ -292,8 +292,8 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             }
         });
 
-        float softRatio = presenter.getPreviewHeight();
-        float hardRatio = presenter.getPreviewWidth();
+        float softRatio = presenter.getRatioHeight();
+        float hardRatio = presenter.getRatioWidth();
 
         if (softRatio == 0) {
             return null;
@@ -495,7 +495,6 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
         mCropControl.setEnabled(false);
     }
 
-    @Override
     public void onPause2() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -539,6 +538,11 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
+    public void createPreviewSession() {
+        presenter.startPreview();
+    }
+
+    @Override
     public void stopBackgroundThread() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -554,7 +558,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     @Override
     public void onPause() {
         capturing = false;
-        presenter.releaseCamera();
+        presenter.closeCamera();
         presenter.stopCameraThread();
         super.onPause();
     }
@@ -569,7 +573,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                presenter.releaseCamera();
+                presenter.closeCamera();
                 stopBackgroundThread();
                 if (getContext() != null) {
                     showDialog(message, retryClickListener);
@@ -642,7 +646,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
                         rlRect.height = (int) getResources().getDimension(R.dimen.crop_control_height);
                         mCropControl.setLayoutParams(rlRect);
                         mCameraSnapshot.setImageBitmap(null);
-                        presenter.resetCapture();
+                        presenter.unlockFocus();
                         ivBlink.setVisibility(View.GONE);
                         mCameraSnapshot.setVisibility(View.GONE);
                         MainActivity activity = (MainActivity) getActivity();
@@ -693,7 +697,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void onRequestSuccess(Response<ResponseBody> response) {
+    public void onSuccess(Response<ResponseBody> response) {
         String string = null;
         try {
             string = response.body().string();
@@ -723,7 +727,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
         private ImageReader imageReader;
 
         @Override
-        public Object runInBackground(Object service) throws IOException {
+        public Object loadData(Object service) throws IOException {
             return processImage((PrirerenAPIv3Service) service);
         }
 

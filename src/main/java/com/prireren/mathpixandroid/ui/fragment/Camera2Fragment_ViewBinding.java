@@ -115,4 +115,34 @@ public class Camera2Fragment_ViewBinding<T extends Camera2Fragment> implements U
         target.rlBottomSheet = Utils.findRequiredViewAsType(source, R.id.bottom_sheet, "field 'rlBottomSheet'", RelativeLayout.class);
         target.autoFitTextureView = Utils.findRequiredViewAsType(source, R.id.autofit_texture_view, "field 'autoFitTextureView'", AutoFitTextureView.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.rlCropControlContainer = null;
+        viewGoSolver.setOnClickListener(null);
+        target.btnGoSolver = null;
+        viewCaptureButton.setOnClickListener(null);
+        target.ivCaptureButton = null;
+        viewFlashlight.setOnClickListener(null);
+        target.ivFlashlight = null;
+        viewMenu.setOnClickListener(null);
+        target.ivMenu = null;
+        target.mCropStatusTextView = null;
+        target.mCropControl = null;
+        target.ivBlink = null;
+        target.mCameraSnapshot = null;
+        viewContactus.setOnClickListener(null);
+        target.llContactus = null;
+        viewRateus.setOnClickListener(null);
+        target.llRateus = null;
+        viewCancelHideSheet.setOnClickListener(null);
+        target.llCancelHideSheet = null;
+        target.rlBottomSheet = null;
+        target.autoFitTextureView = null;
+
+        this.target = null;
+    }
 }

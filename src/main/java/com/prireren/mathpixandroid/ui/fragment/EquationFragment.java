@@ -89,8 +89,8 @@ public class EquationFragment extends MainActivityFragment {
         View view = inflater.inflate(R.layout.fragment_equation, container, false);
         ButterKnife.bind(this, view);
 
-        ButterKnife.apply(mAddButton, enableClickAction);
-        ButterKnife.apply(mAddButton, disableTouchAction);
+        ButterKnife.apply(mAddButton, ENABLE_CLICK_ACTION);
+        ButterKnife.apply(mAddButton, DISABLE_TOUCH_ACTION);
 
         // This order fixes both tab positions and page indices: 0 solver, 1 Desmos, 2 Wolfram.
         tabs.add(EquationSource.SOLVER);
@@ -108,7 +108,7 @@ public class EquationFragment extends MainActivityFragment {
     private void setupToolbar() {
         mToolBar.setNavigationIcon(R.drawable.ic_back);
         mToolBar.setTitle("Math Viewer");
-        mToolBar.setTitleTextColor(l().getColor(android.R.color.white));
+        mToolBar.setTitleTextColor(getResources().getColor(android.R.color.white));
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,13 +120,13 @@ public class EquationFragment extends MainActivityFragment {
     private void setupTabs() {
         for (EquationSource source : tabs) {
             TabLayout.Tab tab = mTabLayout.newTab()
-                    .a(source.title)
+                    .setText(source.title)
                     .setTag(source);
 
             mTabLayout.addTab(tab);
         }
 
-        mTabLayout.a(new TabLayout.OnTabSelectedListener() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The tab position is used directly as the page index, which holds only while both
@@ -152,9 +152,9 @@ public class EquationFragment extends MainActivityFragment {
             mPager.setEnabled(false);
             // A limit of 3 keeps all three pages alive while the user switches between them.
             mPager.setOffscreenPageLimit(3);
-            mPager.setAdapter(new EquationPagerAdapter(n(), tabs, detectionResult));
+            mPager.setAdapter(new EquationPagerAdapter(getChildFragmentManager(), tabs, detectionResult));
 
-            mPager.a(new ViewPager.OnPageChangeListener() {
+            mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -201,10 +201,12 @@ public class EquationFragment extends MainActivityFragment {
 
         awaitingResult = false;
 
-        // A result without Wolfram data drops the Wolfram source. A null result keeps all sources.
-        if (detectionResult != null && !detectionResult.containsWolfram()) {
-            tabs.remove(EquationSource.WOLFRAM);
-            mTabLayout.b(3);
+        // A result without Wolfram data drops the Wolfram source, tab 2, and tells the pager. A null
+        // result keeps all sources.
+        if (detectionResult != null && !detectionResult.containsWolfram()
+                && tabs.remove(EquationSource.WOLFRAM)) {
+            mTabLayout.removeTabAt(2);
+            mPager.getAdapter().notifyDataSetChanged();
         }
 
         // Every registered page gets the same response, even when it is null.
@@ -216,8 +218,8 @@ public class EquationFragment extends MainActivityFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         awaitingResult = false;
     }
 }

@@ -41,4 +41,17 @@ public class EquationFragment_ViewBinding<T extends EquationFragment> implements
         target.mPager = Utils.findRequiredViewAsType(source, R.id.pager, "field 'mPager'", DeactivableViewPager.class);
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.mToolBar = null;
+        addButtonView.setOnClickListener(null);
+        target.mAddButton = null;
+        target.mTabLayout = null;
+        target.mPager = null;
+
+        this.target = null;
+    }
 }

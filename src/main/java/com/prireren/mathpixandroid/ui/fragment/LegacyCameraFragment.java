@@ -43,13 +43,13 @@ import com.prireren.android_camera_module.camera.CameraController;
 import com.prireren.android_camera_module.camera.support.CameraPreview;
 import com.prireren.android_camera_module.camera.support.CameraUtils;
 import com.prireren.android_camera_module.cropcontrol.CropController;
-import com.prireren.android_camera_module.utils.BitmapUtils;
-import com.prireren.android_camera_module.utils.Base64Utils;
-import com.prireren.android_camera_module.utils.ClickUtils;
-import com.prireren.android_camera_module.utils.DeviceInfo;
-import com.prireren.android_camera_module.utils.EventTracker;
-import com.prireren.android_camera_module.utils.CameraSizeUtils;
-import com.prireren.android_camera_module.utils.IntentUtils;
+import com.prireren.android_camera_module.info.Analytics;
+import com.prireren.android_camera_module.info.Base64Utils;
+import com.prireren.android_camera_module.info.CameraSizeUtils;
+import com.prireren.android_camera_module.info.ClickUtils;
+import com.prireren.android_camera_module.info.DeviceInfo;
+import com.prireren.android_camera_module.info.ImageCropper;
+import com.prireren.android_camera_module.info.IntentHelper;
 import com.prireren.mathpixandroid.R;
 import com.prireren.mathpixandroid.api.ApiServiceFactory;
 import com.prireren.mathpixandroid.credentials.AppCredentials;
@@ -73,40 +73,40 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     /**
      * Static so that the static ProcessImageRequest can reach cropBitmap; it holds the last
-     * fragment whose b() ran, not necessarily the one that queued the request.
+     * fragment whose onCreate ran, not necessarily the one that queued the request.
      */
     private static LegacyCameraFragment instance;
     private Camera camera;
     private CameraPreview cameraPreview;
     private int overlayColor;
 
-    @BindView(R.id.fl_camera_preview)
+    @BindView(R.id.camera_preview)
     FrameLayout mCameraPreview;
-    @BindView(R.id.iv_camera_snapshot)
+    @BindView(R.id.camera_snapshot)
     ImageView mCameraSnapshot;
-    @BindView(R.id.rl_control_display)
+    @BindView(R.id.crop_control)
     RelativeLayout mCropControl;
-    @BindView(R.id.rl_control_container)
+    @BindView(R.id.rlCropControlContainer)
     RelativeLayout rlCropControlContainer;
-    @BindView(R.id.btn_go_solver)
+    @BindView(R.id.btnGoSolver)
     ImageView btnGoSolver;
-    @BindView(R.id.tv_status_text)
+    @BindView(R.id.crop_status_text_view)
     TextView mCropStatusTextView;
-    @BindView(R.id.iv_captureButton)
+    @BindView(R.id.ivCaptureButton)
     ImageView ivCaptureButton;
-    @BindView(R.id.iv_fragment_camera_blink)
+    @BindView(R.id.ivBlink)
     ImageView ivBlink;
-    @BindView(R.id.iv_menu)
+    @BindView(R.id.btnMenu)
     ImageView ivMenu;
-    @BindView(R.id.iv_flashlight)
+    @BindView(R.id.btnFlashlight)
     ImageView ivFlashlight;
     @BindView(R.id.bottom_sheet)
     RelativeLayout rlBottomSheet;
-    @BindView(R.id.ll_hide_bottom_sheet)
+    @BindView(R.id.llCancelHideSheet)
     LinearLayout llCancelHideSheet;
-    @BindView(R.id.ll_contact_us)
+    @BindView(R.id.llContactus)
     LinearLayout llContactus;
-    @BindView(R.id.ll_rate_us)
+    @BindView(R.id.llRateus)
     LinearLayout llRateus;
 
     private BottomSheetBehavior bottomSheetBehavior;
@@ -119,7 +119,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      */
     private long cameraStartTime = 0;
     /**
-     * stopCount counts completed releases and resumeCount counts u() calls with a context; both
+     * stopCount counts completed releases and resumeCount counts onResume calls with a context; both
      * only feed the diagnostic in controlCropClicked.
      */
     private int stopCount = 0;
@@ -131,20 +131,20 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     boolean captureRequested = false;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        overlayColor = l().getColor(R.color.transparent_black_70_percents);
-        shutterPlayer = MediaPlayer.create(i_(), R.raw.camera_shutter_click);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        overlayColor = getResources().getColor(R.color.transparent_black_70_percents);
+        shutterPlayer = MediaPlayer.create(getContext(), R.raw.camera_shutter_click);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_camera_legacy, container, false);
         ButterKnife.bind(this, rootView);
         ButterKnife.apply(btnGoSolver, ENABLE_CLICK_ACTION);
@@ -156,13 +156,13 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         ButterKnife.apply(ivMenu, DISABLE_TOUCH_ACTION);
 
         // Limiting click events
-        ClickUtils.setThrottleClick(1000, ivFlashlight);
-        ClickUtils.setThrottleClick(2000, ivCaptureButton);
-        ClickUtils.setThrottleClick(500, btnGoSolver);
-        ClickUtils.setThrottleClick(500, ivMenu);
+        ClickUtils.setClickDelay(1000, ivFlashlight);
+        ClickUtils.setClickDelay(2000, ivCaptureButton);
+        ClickUtils.setClickDelay(500, btnGoSolver);
+        ClickUtils.setClickDelay(500, ivMenu);
 
         setupCropControl(rootView);
-        disableControls();
+        runPrecaptureSequence();
 
         // The sheet starts hidden, and the code here only ever moves it between hidden and
         // collapsed.
@@ -173,9 +173,9 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void u() {
-        super.u();
-        Context context = i_();
+    public void onResume() {
+        super.onResume();
+        Context context = getContext();
         if (context != null) {
             resumeCount++;
             openCamera2();
@@ -183,9 +183,9 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void v() {
-        super.v();
-        disableControls();
+    public void onPause() {
+        super.onPause();
+        runPrecaptureSequence();
         releaseCamera();
     }
 
@@ -209,12 +209,12 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     void controlCropClicked() {
         // With no camera open, this logs a diagnostic instead of capturing: seconds since the last
         // preview restart, release and resume counts, and device details.
-        if (camera == null && i_() != null) {
-            selectCameraById(a(R.string.itializing_camera));
+        if (camera == null && getContext() != null) {
+            selectCameraById(getString(R.string.itializing_camera));
             String errorMessage = "legacy mCmr == null,"
                     + "sssnTm=" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - cameraStartTime)
                     + ",nStpCldCntr=" + stopCount + ",rsmCntr=" + resumeCount + ","
-                    + DeviceInfo.getDeviceModel() + "," + DeviceInfo.getOsVersion() + "," + DeviceInfo.getCameraHardwareInfo(k());
+                    + DeviceInfo.getDeviceModel() + "," + DeviceInfo.getOsVersion() + "," + DeviceInfo.getCameraHardwareInfo(getActivity());
             Answers.getInstance().logCustom(new CustomEvent(errorMessage));
         } else
             takePicture();
@@ -222,16 +222,16 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     /**
      * Nothing is captured here. Setting captureRequested makes onPreviewFrame send the next
-     * preview frame. Controls stay disabled until resetCaptureView or showErrorAndRestart
+     * preview frame. Controls stay disabled until stopBackgroundThread or showErrorAndRestart
      * re-enables them.
      */
     void takePicture() {
         collapseSheet();
         mCropStatusTextView.setText(R.string.taking_picture);
         btnGoSolver.setEnabled(false);
-        disableControls();
-        EventTracker.getInstance(i_()).track(EventTracker.Action.TakeImageWithButton);
-        EventTracker.getInstance(i_()).track(EventTracker.Counter.NumPhotos);
+        runPrecaptureSequence();
+        Analytics.getInstance(getContext()).logEvent(Analytics.EventType.TakeImageWithButton);
+        Analytics.getInstance(getContext()).logParam(Analytics.ParamType.NumPhotos);
         mCropStatusTextView.setText(R.string.taking_picture);
         // Must be set after the UI is locked, because the preview callback may pick up the flag on
         // the very next frame.
@@ -244,7 +244,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      * active.
      */
     @Override
-    public void disableControls() {
+    public void runPrecaptureSequence() {
         ivCaptureButton.setClickable(false);
         ivFlashlight.setClickable(false);
         mCropControl.setClickable(false);
@@ -254,7 +254,6 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         mCropControl.setEnabled(false);
     }
 
-    @Override
     public void enableControls() {
         ivCaptureButton.setClickable(true);
         ivFlashlight.setClickable(true);
@@ -268,8 +267,8 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     @OnClick
     void onGoSolverClicked() {
         collapseSheet();
-        // This holds only when k() is non-null and its detection result is non-null.
-        if (!(k() == null) && (k() == null || ((MainActivity) k()).getDetectionResult() != null)) {
+        // This holds only when getActivity() is non-null and its detection result is non-null.
+        if (!(getActivity() == null) && (getActivity() == null || ((MainActivity) getActivity()).getDetectionResult() != null)) {
             if (listener != null)
                 listener.onDetectionResult(null);
         }
@@ -281,7 +280,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void onCameraStopped() {
+    public void createPreviewSession() {
     }
 
     @Override
@@ -291,55 +290,55 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     private void handleDetection(DetectionResult result) {
-        if (listener != null && !(k() == null))
+        if (listener != null && !(getActivity() == null))
             listener.onDetectionResult(result);
-        else if (!(k() == null))
-            selectCameraById(a(R.string.itializing_camera));
+        else if (!(getActivity() == null))
+            selectCameraById(getString(R.string.itializing_camera));
     }
 
     public void setupCropControl(View rootView) {
         mCropStatusTextView.setText(R.string.start_dragging_crop);
         cropController = new CropController(mCropControl, new CropController.CropListener() {
             @Override
-            public void onDragStarted() {
+            public void onCornerDown() {
                 mCropStatusTextView.setText(R.string.release_to_take_photo);
             }
 
             @Override
-            public void onDragFinished() {
+            public void onCornerUp() {
             }
         });
     }
 
     @Override
-    public void onCameraStarted() {
+    public void startBackgroundThread() {
     }
 
     @Override
-    public void resetCaptureView() {
+    public void stopBackgroundThread() {
         // new Handler() binds to the calling thread's looper, so this must be called from a thread
-        // that has one. The 500 ms delay leaves time for the blink animation. The i_() check skips
+        // that has one. The 500 ms delay leaves time for the blink animation. The getContext() check skips
         // the reset if the fragment lost its context in the meantime.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (i_() != null) {
+                if (getContext() != null) {
                     mCropStatusTextView.setText(R.string.start_dragging_crop);
                     ViewGroup.LayoutParams params = mCropControl.getLayoutParams();
                     // Restores the crop control to its default size from dimens, undoing any drag.
-                    params.width = (int) l().getDimension(R.dimen.crop_control_width);
-                    params.height = (int) l().getDimension(R.dimen.crop_control_height);
+                    params.width = (int) getResources().getDimension(R.dimen.crop_control_width);
+                    params.height = (int) getResources().getDimension(R.dimen.crop_control_height);
                     mCropControl.setLayoutParams(params);
                     mCameraSnapshot.setImageBitmap(null);
                     ivBlink.setVisibility(View.GONE);
                     mCameraSnapshot.setVisibility(View.GONE);
                     ivCaptureButton.setClickable(true);
                     mCropControl.setClickable(true);
-                    if (!(k() == null) && (k() == null || ((MainActivity) k()).getDetectionResult() != null))
+                    if (!(getActivity() == null) && (getActivity() == null || ((MainActivity) getActivity()).getDetectionResult() != null))
                         btnGoSolver.setEnabled(true);
                     else
                         btnGoSolver.setEnabled(false);
-                    rlCropControlContainer.setBackgroundColor(l().getColor(android.R.color.transparent));
+                    rlCropControlContainer.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                     // Returns to "waiting for the snapshot", so the next blink animation shows a
                     // new snapshot.
                     snapshotState = 1;
@@ -360,33 +359,33 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     @Override
     public void showError() {
         // Request code 1 is the one handled in onRequestPermissionsResult.
-        if (a(Manifest.permission.CAMERA))
-            new Camera2Fragment.ConfirmationDialog().a(n(), "dialog");
+        if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
+            new Camera2Fragment.ConfirmationDialog().show(getChildFragmentManager(), "dialog");
         else
-            a(new String[]{Manifest.permission.CAMERA}, 1);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
     }
 
     @Override
-    public void resumeCamera() {
-        if (!(k() == null)) {
-            // Posted to the UI thread because callers may run on other threads and u() touches
+    public void closeCamera() {
+        if (!(getActivity() == null)) {
+            // Posted to the UI thread because callers may run on other threads and onResume touches
             // views.
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    u();
+                    onResume();
                 }
             });
         }
     }
 
     @Override
-    public void pauseCamera() {
-        v();
+    public void captureStillPicture() {
+        onPause();
     }
 
     @Override
-    public void setView(CameraContract.CameraView view) {
+    public void accept(CameraContract.CameraView view) {
     }
 
     @Override
@@ -397,8 +396,8 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
                 if (grantResults.length != 1
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     CameraController.ErrorDialog
-                            .newInstance(a(R.string.camera_permission_needed))
-                            .a(n(), "dialog");
+                            .newInstance(getString(R.string.camera_permission_needed))
+                            .show(getChildFragmentManager(), "dialog");
                 }
                 break;
             }
@@ -408,9 +407,9 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void onPause() {
-        if (!(k() == null)) {
-            k().runOnUiThread(new Runnable() {
+    public void showFlashOn() {
+        if (!(getActivity() == null)) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ivFlashlight.setImageResource(R.drawable.flash_on);
@@ -421,8 +420,8 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @Override
     public void configureTransform() {
-        if (!(k() == null)) {
-            k().runOnUiThread(new Runnable() {
+        if (!(getActivity() == null)) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ivFlashlight.setImageResource(R.drawable.flash_off);
@@ -432,7 +431,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void closeMenu() {
+    public void openCamera() {
         collapseSheet();
     }
 
@@ -441,11 +440,11 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      * UI thread.
      */
     private void showBlinkAnimation(final Bitmap bitmap) {
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ivBlink.setVisibility(View.VISIBLE);
-                Animation animation = AnimationUtils.loadAnimation(i_(), R.anim.camera_blink);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.camera_blink);
                 animation.setFillAfter(true);
                 animation.setRepeatCount(1);
                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -490,7 +489,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      * called again after changing parameters.
      */
     private void toggleFlash() {
-        if (k().getPackageManager().hasSystemFeature(
+        if (getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH)) {
             if (!flashOn) {
                 Camera.Parameters p = camera.getParameters();
@@ -523,13 +522,13 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @OnClick
     void onContactusClicked() {
-        IntentUtils.openContactUs(i_());
+        IntentHelper.openContactUs(getContext());
     }
 
     @OnClick
     void onRateusClicked() {
         collapseSheet();
-        IntentUtils.openRateUs(i_());
+        IntentHelper.openRateUs(getContext());
     }
 
     private void collapseSheet() {
@@ -543,12 +542,12 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     /**
-     * Does nothing without k(). Otherwise it resets the view, reports the message, restarts the
+     * Does nothing without getActivity(). Otherwise it resets the view, reports the message, restarts the
      * preview or reopens the camera, and re-enables the controls.
      */
     private void showErrorAndRestart(String errorMessage) {
-        if (!(k() == null)) {
-            resetCaptureView();
+        if (!(getActivity() == null)) {
+            stopBackgroundThread();
             showMessage(errorMessage);
             openCamera2();
             enableControls();
@@ -559,12 +558,12 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      * The permission is checked first; without it, only showError runs.
      */
     private void openCamera2() {
-        if (ContextCompat.checkSelfPermission(i_(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             showError();
         } else {
             mCameraSnapshot.setImageBitmap(null);
-            resetCaptureView();
+            stopBackgroundThread();
 
             // An existing camera is reused by restarting its preview. If that throws, the code
             // falls through and opens a new camera.
@@ -581,10 +580,10 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
                 camera = CameraSizeUtils.openCamera();
                 // If no camera could be opened, control passes to MainActivity.showCamera.
                 if (camera == null) {
-                    ((MainActivity) k()).showCamera();
+                    ((MainActivity) getActivity()).showCamera();
                 } else {
-                    int cameraId = CameraUtils.findBackCamera(k());
-                    cameraPreview = new CameraPreview(i_(), camera, cameraId);
+                    int cameraId = CameraUtils.findBackCamera(getActivity());
+                    cameraPreview = new CameraPreview(getContext(), camera, cameraId);
                     mCameraPreview.removeAllViews();
                     mCameraPreview.addView(cameraPreview);
                     // Routes every preview frame to onPreviewFrame, which is where captures
@@ -630,11 +629,11 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
             showErrorAndRestart("Server request error");
         }
         // Uses loader id 0, the same id passed to LoaderHelper.startLoader in onPreviewFrame.
-        s().a(0);
+        getLoaderManager().destroyLoader(0);
     }
 
     @Override
-    public void onRequestSuccess(Response<ResponseBody> data) {
+    public void onSuccess(Response<ResponseBody> data) {
         ResponseBody apiResponse = data.body();
 
         String jsonString = null;
@@ -648,7 +647,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
         // An empty body, or an IOException while reading it, is reported as "math not found".
         if (jsonString == null || jsonString.isEmpty()) {
-            showErrorAndRestart(a(R.string.math_not_found));
+            showErrorAndRestart(getString(R.string.math_not_found));
         } else {
             Gson gson = new Gson();
             DetectionResult result = gson.fromJson(jsonString, DetectionResult.class);
@@ -659,12 +658,12 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
                 if (result != null && result.error != null && !result.error.isEmpty())
                     showErrorAndRestart(result.error);
                 else
-                    showErrorAndRestart(a(R.string.math_not_found));
+                    showErrorAndRestart(getString(R.string.math_not_found));
             } else {
                 btnGoSolver.setEnabled(true);
                 handleDetection(result);
             }
-            s().a(0);
+            getLoaderManager().destroyLoader(0);
         }
     }
 
@@ -693,7 +692,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
         // Landscape frames are rotated 90 degrees so the image matches the portrait layout.
         if (img.getWidth() > img.getHeight())
-            img = Base64Utils.rotate(img, 90);
+            img = Base64Utils.rotateBitmap(img, 90);
 
         showBlinkAnimation(img);
 
@@ -704,9 +703,9 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         // control's position. Example: a 600x400 control with w=40 gives 560x360. For a 720x1280
         // image in a 1080x1920 view, that is 560*720/1080=373 by 360*1280/1920=240, at
         // x=360-186=174 and y=640-120=520.
-        int w = (int) l().getDimension(R.dimen.crop_corner_width_halved);
-        int previewWidth = t().getWidth();
-        int previewHeight = t().getHeight();
+        int w = (int) getResources().getDimension(R.dimen.crop_corner_width_halved);
+        int previewWidth = getView().getWidth();
+        int previewHeight = getView().getHeight();
         int rw = rect.width() - w;
         int rh = rect.height() - w;
 
@@ -723,10 +722,10 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         final String deviceModel = DeviceInfo.getOsVersion();
         Answers.getInstance().logCustom(new CustomEvent("Cropping image on " + deviceModel + " orig: h=" + img.getHeight() + ", to targetHeight= " + targetHeight));
 
-        Bitmap croppedBitmap = BitmapUtils.crop(img, x, y, targetWidth, targetHeight, k());
+        Bitmap croppedBitmap = ImageCropper.cropBitmap(img, x, y, targetWidth, targetHeight, getActivity());
         // The crop is halved on each axis before upload; for example, 373x240 becomes 186x120.
         final Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, Math.round(targetWidth / 2), Math.round(targetHeight / 2), false);
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mCropStatusTextView.setText(R.string.processing_image);
@@ -748,8 +747,8 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
                     // The upload thread gets raised priority.
                     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                     PrirerenAPIv3Service apiService = ApiServiceFactory.createService(PrirerenAPIv3Service.class, AppCredentials.getInstance());
-                    ProcessImageRequest request = new ProcessImageRequest(k(), apiService, data);
-                    LoaderHelper.startLoader(s(), 0, request, LegacyCameraFragment.this);
+                    ProcessImageRequest request = new ProcessImageRequest(getActivity(), apiService, data);
+                    LoaderHelper.startLoader(getLoaderManager(), 0, request, LegacyCameraFragment.this);
                 }
             });
         }

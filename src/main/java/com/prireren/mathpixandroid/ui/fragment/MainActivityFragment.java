@@ -2,17 +2,17 @@ package com.prireren.mathpixandroid.ui.fragment;
 
 import android.content.Context;
 
-import com.prireren.android_camera_module.listener.FragmentListener;
+import com.prireren.android_camera_module.listener.DetectionListener;
 
 public class MainActivityFragment extends BaseFragment {
 
-    public FragmentListener listener = null;
+    public DetectionListener listener = null;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof FragmentListener) {
-            listener = (FragmentListener) context;
+        if (context instanceof DetectionListener) {
+            listener = (DetectionListener) context;
         }
     }
 

@@ -20,7 +20,7 @@ import com.prireren.android_camera_module.screen.ScreenState;
 import com.prireren.mathpixandroid.R;
 import com.prireren.mathpixandroid.ui.component.equation.EquationSource;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class WebViewFragment extends BaseFragment {
 
@@ -54,7 +54,7 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((EquationFragment) p()).addWebViewFragment(this);
+        ((EquationFragment) getParentFragment()).addWebViewFragment(this);
         if (getArguments() != null) {
             screen = getArguments().getString(ARG_SCREEN);
             detectionResult = DetectionResult.fromParcelableString(getArguments().getString(ARG_RESULT));
@@ -68,7 +68,7 @@ public class WebViewFragment extends BaseFragment {
         ButterKnife.bind(this, view);
         equationType = EquationSource.valueOf(screen);
         setupWebView(view);
-        ScreenState.getInstance(i_()).setScreen(equationType.view);
+        ScreenState.getInstance(getContext()).setScreen(equationType.view);
         return view;
     }
 
@@ -92,7 +92,7 @@ public class WebViewFragment extends BaseFragment {
         if (equationType.offline) {
             loadEquationContent();
         } else {
-            String link = equationType.createUrl(i_(), detectionResult);
+            String link = equationType.createUrl(getContext(), detectionResult);
             Log.d("Request url:", link);
             webView.loadUrl(link);
         }
@@ -121,8 +121,8 @@ public class WebViewFragment extends BaseFragment {
 
     private void loadEquationContent() {
 
-        String baseUrl = equationType.getUserUrl(i_());
-        String html = equationType.loadDesmosHtml(i_());
+        String baseUrl = equationType.getUserUrl(getContext());
+        String html = equationType.loadDesmosHtml(getContext());
         webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
     }
 
@@ -130,7 +130,7 @@ public class WebViewFragment extends BaseFragment {
         this.detectionResult = detectionResult;
         webView.setVisibility(View.VISIBLE);
         if (equationType.title.equals(EquationSource.WOLFRAM.title)) {
-            String url = equationType.createUrl(i_(), this.detectionResult);
+            String url = equationType.createUrl(getContext(), this.detectionResult);
             Log.d(TAG, "url " + url);
             webView.loadUrl(url);
         } else {
@@ -138,7 +138,7 @@ public class WebViewFragment extends BaseFragment {
             if (detectionResult != null) {
                 String str = "[";
                 for (String line : detectionResult.latex_list) {
-                    str += "\"" + c_2.a(line) + "\"";
+                    str += "\"" + StringEscapeUtils.escapeEcmaScript(line) + "\"";
                     if (detectionResult.latex_list.indexOf(line) < detectionResult.latex_list.size() - 1) {
                         str += ",";
                     }

@@ -2,14 +2,14 @@ package com.prireren.mathpixandroid.ui.component.equation;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.prireren.android_camera_module.api.response.DetectionResult;
 import com.prireren.mathpixandroid.ui.fragment.WebViewFragment;
 
 import java.util.List;
 
-public class EquationPagerAdapter extends o {
+public class EquationPagerAdapter extends FragmentPagerAdapter {
 
   private final List<EquationSource> equations;
   private final DetectionResult result;

@@ -22,9 +22,7 @@ public final class RecognitionServer {
     private static final Gson GSON = new Gson();
     private final HttpServer server;
 
-    private RecognitionServer(HttpServer server) {
-        this.server = server;
-    }
+    private RecognitionServer(HttpServer server) { this.server = server; }
 
     /** Starts the server on 127.0.0.1:port (0 = any free port). */
     public static RecognitionServer start(int port) throws IOException {
@@ -34,13 +32,9 @@ public final class RecognitionServer {
         return new RecognitionServer(server);
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/v3/";
-    }
+    public String baseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/v3/"; }
 
-    public void stop() {
-        server.stop(0);
-    }
+    public void stop() { server.stop(0); }
 
     public static void main(String[] args) throws IOException {
         RecognitionServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -114,26 +108,17 @@ public final class RecognitionServer {
     /** True if every pixel has the same RGB value. */
     private static boolean isFlat(BufferedImage image) {
         int first = image.getRGB(0, 0) & 0xFFFFFF;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) != first) {
-                    return false;
-                }
-            }
-        }
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) != first) return false;
         return true;
     }
 
     /** A missing (or non-array) "formats" asks for every format. */
     private static boolean wants(JsonElement formats, String format) {
-        if (formats == null || !formats.isJsonArray()) {
-            return true;
-        }
-        for (JsonElement f : formats.getAsJsonArray()) {
-            if (f.isJsonPrimitive() && format.equals(f.getAsString())) {
-                return true;
-            }
-        }
+        if (formats == null || !formats.isJsonArray()) return true;
+        for (JsonElement f : formats.getAsJsonArray())
+            if (f.isJsonPrimitive() && format.equals(f.getAsString())) return true;
         return false;
     }
 

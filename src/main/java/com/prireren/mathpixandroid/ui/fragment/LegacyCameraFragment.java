@@ -342,7 +342,6 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
                     // Returns to "waiting for the snapshot", so the next blink animation shows a
                     // new snapshot.
                     snapshotState = 1;
-                    btnGoSolver.setEnabled(true);
                 }
             }
         }, 500);

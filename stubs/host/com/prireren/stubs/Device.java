@@ -1,23 +1,31 @@
 // Device stand-in for Robolectric runs (launcher and tests): one camera through Robolectric's
 // camera shadows, seen by Camera2 at the given hardware level and by the legacy
-// android.hardware.Camera, a flash, a shutter sound that plays, and the CAMERA permission.
+// android.hardware.Camera, a flash, a shutter sound that plays, the CAMERA permission, and the
+// surfaces that the display gives camera previews.
 package com.prireren.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.SurfaceTexture;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 public class Device {
@@ -53,6 +61,27 @@ public class Device {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         } else {
             shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        }
+    }
+
+    /**
+     * Gives each preview view under root its surface, as the display does once the view is shown:
+     * SurfaceView callbacks learn it was created, a TextureView gets its SurfaceTexture.
+     */
+    public static void showSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
+            SurfaceTexture texture = new SurfaceTexture(false);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 }

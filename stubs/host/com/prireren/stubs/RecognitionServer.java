@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,8 @@ import javax.imageio.ImageIO;
 
 public final class RecognitionServer {
     private static final Gson GSON = new Gson();
+    /** Headers of the last request, so a run can see what the client sent. */
+    public static volatile Headers lastRequestHeaders;
     private final HttpServer server;
 
     private RecognitionServer(HttpServer server) { this.server = server; }
@@ -43,6 +46,7 @@ public final class RecognitionServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
+            lastRequestHeaders = exchange.getRequestHeaders();
             if (!"/v3/latex".equals(exchange.getRequestURI().getPath())) {
                 exchange.sendResponseHeaders(404, -1);
             } else if (!"POST".equals(exchange.getRequestMethod())) {

@@ -3,22 +3,24 @@ package com.prireren.mathpixandroid;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.prireren.mathpixandroid.ui.activity.MainActivity;
 import com.prireren.stubs.Device;
 import com.prireren.stubs.RecognitionServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,19 +39,18 @@ class AppRun {
         }
     }
 
-    static ActivityController<MainActivity> startMain(int level, boolean grantCamera) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Device.install(level, CameraCharacteristics.LENS_FACING_BACK, grantCamera);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    static MainActivity startMain(int level) throws InterruptedException {
+        return startMain(level, CameraCharacteristics.LENS_FACING_BACK, true);
+    }
+
+    static MainActivity startMain(int level, int lensFacing, boolean grantCamera) throws InterruptedException {
+        Device.install(level, lensFacing, grantCamera);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        Device.showSurfaces(controller.get().getWindow().getDecorView());
-        try {
-            Thread.sleep(300); // a Camera2 camera opens on its own thread
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        Device.showSurfaces(activity.getWindow().getDecorView());
+        Thread.sleep(300); // a Camera2 camera opens on its own thread
         idle();
-        return controller;
+        return activity;
     }
 
     static void idle() {
@@ -62,12 +63,40 @@ class AppRun {
             idle();
             Thread.sleep(25);
         }
-        if (!condition.getAsBoolean()) { android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog(); System.out.println("DIALOG " + d + " " + (d == null ? "" : ((android.widget.TextView) d.findViewById(android.R.id.message)).getText())); }
         assertTrue("condition not met in time", condition.getAsBoolean());
         idle();
     }
 
     static Fragment cameraFragment(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_camera);
+    }
+
+    static boolean equationShown(MainActivity activity) {
+        return activity.findViewById(R.id.fragment_container_equation).getTranslationX() == 0;
+    }
+
+    static int sheetState(MainActivity activity) {
+        return BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet)).getState();
+    }
+
+    static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -569,6 +569,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
             if (camera != null) {
                 try {
                     camera.startPreview();
+                    enableControls();
                     cameraStartTime = System.currentTimeMillis();
                     return;
                 } catch (Exception ex) {

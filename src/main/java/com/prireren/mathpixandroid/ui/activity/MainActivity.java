@@ -181,12 +181,14 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
 
 
     /**
-     * The result is ignored here; onResume checks the permissions again on the next resume.
+     * The activity's own request is not answered here; onResume checks the permissions again on
+     * the next resume. A camera fragment's request is handed on to that fragment.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
 
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     }
 

@@ -13,16 +13,8 @@ public class AutoFitTextureView extends TextureView {
     private int ratioWidth = 0;
     private int ratioHeight = 0;
 
-    public AutoFitTextureView(Context context) {
-        this(context, null);
-    }
-
     public AutoFitTextureView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AutoFitTextureView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
     }
 
     /**
@@ -33,9 +25,6 @@ public class AutoFitTextureView extends TextureView {
      * @param height relative vertical size
      */
     public void setAspectRatio(int width, int height) {
-        if (width < 0 || height < 0) {
-            throw new IllegalArgumentException("Size cannot be negative.");
-        }
         ratioWidth = width;
         ratioHeight = height;
         requestLayout();

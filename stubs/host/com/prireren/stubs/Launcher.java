@@ -1,9 +1,11 @@
 // Launcher: starts the app under Robolectric, which stands in for the device and Android. It does
 // the host's part only: gives the device its camera (Device), optionally starts the recognition
 // stand-in server, starts StartActivity, follows each started activity to the last one, prints what
-// the screen shows and saves a PNG of the window as target/screen.png.
+// the screen shows and saves a PNG of the window as target/screen.png. With -Dcapture=true the
+// user taps capture once and the camera sends its next frame (the legacy camera only: Robolectric's
+// ImageReader can't hold a Camera2 JPEG).
 // Run: mvn -B test -Dtest=Launcher [-Dlevel=LEGACY|LIMITED|FULL|LEVEL_3] [-Dfacing=FRONT]
-//      [-Dgrant=false] [-Dserver=true]
+//      [-Dgrant=false] [-Dserver=true] [-Dcapture=true]
 package com.prireren.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +21,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.prireren.mathpixandroid.R;
 import com.prireren.mathpixandroid.ui.activity.StartActivity;
+import com.prireren.mathpixandroid.ui.fragment.WebViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -36,7 +42,7 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowYuvImage.class, ShadowCaptureSession.class})
+@Config(shadows = {ShadowYuvImage.class, ShadowCaptureSession.class, ShadowPreviewCamera.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
@@ -64,6 +70,9 @@ public class Launcher {
         Thread.sleep(500); // the camera opens on its own thread
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
+        if (Boolean.getBoolean("capture")) {
+            capture(activity);
+        }
         System.out.println("activity: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
         if (activity instanceof FragmentActivity) {
             printFragments(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), "  ");
@@ -80,12 +89,31 @@ public class Launcher {
         System.out.println("window saved to target/screen.png");
     }
 
+    private static void capture(Activity activity) throws InterruptedException {
+        View equation = activity.findViewById(R.id.fragment_container_equation);
+        Thread.sleep(2000); // the Camera2 panel enables its controls two seconds after the preview starts
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.ivCaptureButton).performClick();
+        if (ShadowPreviewCamera.camera() != null) {
+            ShadowPreviewCamera.sendFrame();
+        }
+        for (int i = 0; i < 100 && equation.getTranslationX() != 0 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        if (ShadowDialog.getLatestDialog() != null) {
+            System.out.println("dialog: " + ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+        }
+    }
+
     /** Fragments whose view is on screen. */
     private static void printFragments(List<Fragment> fragments, String indent) {
         if (fragments == null) return;
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.getView() != null && fragment.getView().getGlobalVisibleRect(new Rect())) {
-                System.out.println(indent + "fragment shown: " + fragment.getClass().getSimpleName());
+                System.out.println(indent + "fragment shown: " + fragment.getClass().getSimpleName()
+                        + (fragment instanceof WebViewFragment ? " loading "
+                        + shadowOf((WebView) fragment.getView().findViewById(R.id.webView)).getLastLoadedUrl() : ""));
                 printFragments(fragment.getChildFragmentManager().getFragments(), indent + "  ");
             }
         }

@@ -5,6 +5,7 @@ import static android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARD
 import static android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK;
 import static android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import com.prireren.android_camera_module.camera.CameraController;
 import com.prireren.mathpixandroid.ui.activity.MainActivity;
 import com.prireren.mathpixandroid.ui.fragment.Camera2Fragment;
 import com.prireren.mathpixandroid.ui.fragment.LegacyCameraFragment;
+import com.prireren.stubs.ShadowCaptureSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +35,11 @@ public class CameraChoiceTest {
 
     @Test
     public void fullLevelGivesTheCamera2PanelWithAController() throws Exception {
+        ShadowCaptureSession.REQUESTS.clear();
         MainActivity activity = AppRun.startMain(INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        Camera2Fragment fragment = (Camera2Fragment) AppRun.cameraFragment(activity);
-        assertTrue(AppRun.field(fragment, "presenter") instanceof CameraController);
+        assertTrue(AppRun.cameraFragment(activity) instanceof Camera2Fragment);
+        // the fragment's controller opened the camera and runs its preview
+        assertFalse(ShadowCaptureSession.REQUESTS.isEmpty());
     }
 
     @Test

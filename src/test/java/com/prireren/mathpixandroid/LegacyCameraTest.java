@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import com.prireren.android_camera_module.api.response.DetectionResult;
 import com.prireren.mathpixandroid.ui.activity.MainActivity;
 import com.prireren.mathpixandroid.ui.fragment.LegacyCameraFragment;
+import com.prireren.stubs.ShadowPreviewCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,20 +43,15 @@ public class LegacyCameraTest {
     public void start() throws Exception {
         activity = AppRun.startMain(INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         fragment = (LegacyCameraFragment) AppRun.cameraFragment(activity);
-        camera = AppRun.field(fragment, "camera");
+        camera = ShadowPreviewCamera.camera();
     }
 
-    /** Taps capture; the camera hands over its next preview frame, a horizontal grey ramp. */
+    /** Taps capture; the camera sends its next preview frame. */
     private DetectionResult capture() throws Exception {
         DetectionResult before = activity.getDetectionResult();
         assertTrue(activity.findViewById(R.id.ivCaptureButton).isEnabled());
         AppRun.click(activity, R.id.ivCaptureButton);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int i = 0; i < frame.length; i++) {
-            frame[i] = i < size.width * size.height ? (byte) (i % size.width) : (byte) 128;
-        }
-        fragment.onPreviewFrame(frame, camera);
+        ShadowPreviewCamera.sendFrame();
         AppRun.idleUntil(() -> activity.getDetectionResult() != before && AppRun.equationShown(activity));
         return activity.getDetectionResult();
     }

@@ -56,7 +56,7 @@ public class Launcher {
         String level = System.getProperty("level", "LEGACY");
         int facing = "FRONT".equals(System.getProperty("facing"))
                 ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
-        Device.install(CameraCharacteristics.class.getField("INFO_SUPPORTED_HARDWARE_LEVEL_" + level).getInt(null),
+        Device.install(CameraCharacteristics.class.getField("INFO_SUPPORTED_HARDWARE_LEVEL_" + level.replace("LEVEL_", "")).getInt(null),
                 facing, !"false".equals(System.getProperty("grant")));
 
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -80,6 +80,9 @@ public class Launcher {
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        if (shadowOf(activity).getLastRequestedPermission() != null) {
+            System.out.println("permission asked: " + shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -96,6 +99,8 @@ public class Launcher {
         activity.findViewById(R.id.ivCaptureButton).performClick();
         if (ShadowPreviewCamera.camera() != null) {
             ShadowPreviewCamera.sendFrame();
+        } else {
+            System.out.println("still capture sent to the Camera2 ImageReader, which can't hold a JPEG here: no picture");
         }
         for (int i = 0; i < 100 && equation.getTranslationX() != 0 && ShadowDialog.getLatestDialog() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

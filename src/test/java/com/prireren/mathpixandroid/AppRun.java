@@ -17,10 +17,13 @@ import com.prireren.stubs.RecognitionServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as the host would: a device with one camera, the recognition stand-in, the main looper. */
@@ -86,6 +89,15 @@ class AppRun {
     static String latestDialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** What Analytics reported through the Answers stand-in, which logs it under "Answers". */
+    static List<String> reported() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Answers")) {
+            events.add(item.msg);
+        }
+        return events;
     }
 
     static String text(View root, int id) {

@@ -63,6 +63,7 @@ public class EquationPanelTest {
     public void resultFillsTheThreePages() {
         String user = UserIdentity.get(activity).toString();
         assertEquals("http://solver.equations.example/user/" + user, page(EquationSource.SOLVER).getLastLoadedUrl());
+        assertTrue(AppRun.reported().containsAll(Arrays.asList("ViewSolver", "ViewGraphing", "ViewWolfram")));
         assertFalse(pager.isEnabled());
         activity.onDetectionResult(result("x^2+1", "x^2+1", "\\frac{\"a\"}{b}"));
         AppRun.idle();

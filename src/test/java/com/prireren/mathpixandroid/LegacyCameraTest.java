@@ -58,10 +58,13 @@ public class LegacyCameraTest {
 
     @Test
     public void captureShowsTheAnswerAndTheNextCaptureUploadsAgain() throws Exception {
-        assertEquals(320, camera.getParameters().getPreviewSize().width);
+        Camera.Size previewSize = camera.getParameters().getPreviewSize();
+        assertEquals(320 + "x" + 240, previewSize.width + "x" + previewSize.height);
         assertFalse(activity.findViewById(R.id.btnGoSolver).isEnabled());
 
         DetectionResult first = capture();
+        assertTrue(AppRun.reported().contains("TakeImageWithButton"));
+        String photos = AppRun.reported().get(AppRun.reported().indexOf("TakeImageWithButton") + 1);
         assertTrue(first.latex_list.get(0).matches("\\d+ \\\\times \\d+"));
         assertTrue(first.wolfram.matches("\\d+\\*\\d+"));
         assertTrue(activity.findViewById(R.id.btnGoSolver).isEnabled());
@@ -70,6 +73,8 @@ public class LegacyCameraTest {
         AppRun.idle();
         assertFalse(AppRun.equationShown(activity));
         assertNotSame(first, capture());
+        int count = Integer.parseInt(photos.substring("NumPhotos=".length()));
+        assertTrue(AppRun.reported().contains("NumPhotos=" + (count + 1)));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class ShadowYuvImage {
      * interleaved V/U at half resolution) to packed 0xRRGGBB pixels, row by row, using the full-range
      * (JFIF) YCbCr equations a JPEG encoder applies.
      */
-    public static int[] nv21ToRgb(byte[] nv21, int yStride, int vuStride, int imageHeight,
+    private static int[] nv21ToRgb(byte[] nv21, int yStride, int vuStride, int imageHeight,
             int left, int top, int w, int h) {
         int[] rgb = new int[w * h];
         int vuStart = yStride * imageHeight;

@@ -2,8 +2,7 @@
 // the host's part only: gives the device its camera (Device), optionally starts the recognition
 // stand-in server, starts StartActivity, follows each started activity to the last one, prints what
 // the screen shows and saves a PNG of the window as target/screen.png. With -Dcapture=true the
-// user taps capture once and the camera sends its next frame (the legacy camera only: Robolectric's
-// ImageReader can't hold a Camera2 JPEG).
+// user taps capture once and the camera sends its picture.
 // Run: mvn -B test -Dtest=Launcher [-Dlevel=LEGACY|LIMITED|FULL|LEVEL_3] [-Dfacing=FRONT]
 //      [-Dgrant=false] [-Dserver=true] [-Dcapture=true]
 package com.prireren.stubs;
@@ -42,7 +41,8 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowYuvImage.class, ShadowCaptureSession.class, ShadowPreviewCamera.class})
+@Config(qualifiers = "w360dp-h640dp",
+        shadows = {ShadowYuvImage.class, ShadowCaptureSession.class, ShadowPreviewCamera.class, ShadowJpegImageReader.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
@@ -67,7 +67,12 @@ public class Launcher {
         }
         shadowOf(Looper.getMainLooper()).idle();
         Device.showSurfaces(activity.getWindow().getDecorView());
-        Thread.sleep(500); // the camera opens on its own thread
+        View capture = activity.findViewById(R.id.ivCaptureButton);
+        // the camera opens on its own thread; the Camera2 panel enables its controls two seconds after the preview starts
+        for (int i = 0; i < 40 && capture != null && !capture.isEnabled(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         if (Boolean.getBoolean("capture")) {
@@ -94,13 +99,9 @@ public class Launcher {
 
     private static void capture(Activity activity) throws InterruptedException {
         View equation = activity.findViewById(R.id.fragment_container_equation);
-        Thread.sleep(2000); // the Camera2 panel enables its controls two seconds after the preview starts
-        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.ivCaptureButton).performClick();
         if (ShadowPreviewCamera.camera() != null) {
             ShadowPreviewCamera.sendFrame();
-        } else {
-            System.out.println("still capture sent to the Camera2 ImageReader, which can't hold a JPEG here: no picture");
         }
         for (int i = 0; i < 100 && equation.getTranslationX() != 0 && ShadowDialog.getLatestDialog() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

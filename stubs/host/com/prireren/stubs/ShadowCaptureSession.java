@@ -1,5 +1,6 @@
 // Device stand-in: Robolectric's capture session takes requests and never answers them. This
-// shadow answers each capture as a camera that has focused and set its exposure would, and keeps
+// shadow answers each capture as a camera that has focused and set its exposure would, puts the
+// still picture into each JPEG ImageReader the capture targets (ShadowJpegImageReader), and keeps
 // every request it was given, so a run can see what reached the camera.
 package com.prireren.stubs;
 
@@ -38,6 +39,7 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
     @Override
     protected int capture(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler handler) {
         REQUESTS.add(request);
+        ShadowJpegImageReader.expose(request.getTargets());
         final TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
                 .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)

@@ -2,23 +2,17 @@ package com.prireren.mathpixandroid;
 
 import static android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.camera2.CaptureRequest;
-import android.media.Image;
-import android.media.ImageReader;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.prireren.android_camera_module.api.response.DetectionResult;
 import com.prireren.mathpixandroid.ui.activity.MainActivity;
 import com.prireren.mathpixandroid.ui.fragment.Camera2Fragment;
 import com.prireren.stubs.ShadowCaptureSession;
@@ -28,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -79,38 +71,29 @@ public class Camera2Test {
         assertEquals(R.drawable.flash_off, shadowOf(flashlight.getDrawable()).getCreatedFromResId());
     }
 
-    /**
-     * The controller locks the focus and takes a still picture for its ImageReader. Robolectric's
-     * ImageReader can't hold a JPEG, so the camera's picture is handed over as the reader would.
-     */
-    @Test
-    public void captureSendsTheCameraPictureToTheEquationPanel() throws Exception {
+    /** Taps capture; the controller locks the focus and the camera puts its still picture into the ImageReader. */
+    private DetectionResult capture() throws Exception {
+        DetectionResult before = activity.getDetectionResult();
         AppRun.click(activity, R.id.ivCaptureButton);
-        Thread.sleep(200); // the camera answers on its own thread
-        AppRun.idle();
+        AppRun.idleUntil(() -> activity.getDetectionResult() != before && AppRun.equationShown(activity));
+        return activity.getDetectionResult();
+    }
+
+    @Test
+    public void captureSendsTheCameraPictureToTheEquationPanelAndTheNextCaptureAgain() throws Exception {
+        DetectionResult first = capture();
         boolean stillCaptured = false;
         for (CaptureRequest request : ShadowCaptureSession.REQUESTS) {
             stillCaptured |= request.get(CaptureRequest.JPEG_ORIENTATION) != null;
         }
         assertTrue(stillCaptured);
-
-        Bitmap picture = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawColor(Color.WHITE);
-        canvas.drawCircle(640, 480, 300, new Paint());
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Image.Plane plane = mock(Image.Plane.class);
-        when(plane.getBuffer()).thenReturn(ByteBuffer.wrap(jpeg.toByteArray()));
-        Image image = mock(Image.class);
-        when(image.getPlanes()).thenReturn(new Image.Plane[]{plane});
-        ImageReader reader = mock(ImageReader.class);
-        when(reader.acquireNextImage()).thenReturn(image);
-
-        fragment.onImageAvailable(reader);
-        AppRun.idleUntil(() -> activity.getDetectionResult() != null && AppRun.equationShown(activity));
-        assertNotNull(activity.getDetectionResult().latex_list);
+        assertTrue(first.latex_list.get(0).matches("\\d+ \\\\times \\d+"));
         assertTrue(activity.findViewById(R.id.btnGoSolver).isEnabled());
+
+        activity.onBackPressed();
+        AppRun.idleUntil(() -> activity.findViewById(R.id.ivCaptureButton).isEnabled());
+        assertFalse(AppRun.equationShown(activity));
+        assertNotSame(first, capture());
     }
 
     @Test

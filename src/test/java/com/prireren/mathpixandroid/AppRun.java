@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -82,8 +84,19 @@ class AppRun {
     }
 
     static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
+        tap(activity.findViewById(id));
         idle();
+    }
+
+    /** A finger's tap on the view's centre, sent through its window: whatever lies over the view must let it through. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
     }
 
     static String latestDialogMessage() {

@@ -120,7 +120,7 @@ public class EquationPanelTest {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         Runnable[] hides = {
                 () -> navigationButton(toolbar).performClick(),
-                () -> activity.findViewById(R.id.add_button).performClick(),
+                () -> AppRun.tap(activity.findViewById(R.id.add_button)),
                 activity::onBackPressed};
         for (Runnable hide : hides) {
             activity.onDetectionResult(result("x", "x"));

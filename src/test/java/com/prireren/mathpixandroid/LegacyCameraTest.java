@@ -150,6 +150,7 @@ public class LegacyCameraTest {
         Intent rate = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.prireren.mathpixandroid", rate.getDataString());
 
+        AppRun.click(activity, R.id.btnMenu);
         AppRun.click(activity, R.id.llContactus);
         Intent contact = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, contact.getAction());

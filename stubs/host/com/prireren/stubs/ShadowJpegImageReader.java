@@ -28,8 +28,8 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.imageio.ImageIO;
@@ -38,7 +38,8 @@ import javax.imageio.ImageIO;
 @Implements(ImageReader.class)
 public class ShadowJpegImageReader extends ShadowImageReader {
 
-    private static final Map<Surface, ImageReader> READERS = Collections.synchronizedMap(new WeakHashMap<>());
+    /** The readers made so far, weakly held: each is found through its own getSurface(). */
+    private static final Set<ImageReader> READERS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     @RealObject private ImageReader reader;
     private final Queue<byte[]> pictures = new ConcurrentLinkedQueue<>();
@@ -46,9 +47,8 @@ public class ShadowJpegImageReader extends ShadowImageReader {
     @Implementation
     @Override
     protected Surface nativeGetSurface() {
-        Surface surface = super.nativeGetSurface();
-        READERS.put(surface, reader);
-        return surface;
+        READERS.add(reader);
+        return super.nativeGetSurface();
     }
 
     @Implementation
@@ -68,15 +68,16 @@ public class ShadowJpegImageReader extends ShadowImageReader {
 
     /** The camera exposes a picture: each JPEG reader among the targets gets one and its listener is told. */
     static void expose(Collection<Surface> targets) {
-        for (Surface target : targets) {
-            ImageReader reader = READERS.get(target);
-            if (reader == null || reader.getImageFormat() != ImageFormat.JPEG) {
-                continue;
+        synchronized (READERS) {
+            for (ImageReader reader : READERS) {
+                if (!targets.contains(reader.getSurface()) || reader.getImageFormat() != ImageFormat.JPEG) {
+                    continue;
+                }
+                ShadowJpegImageReader shadow = Shadow.extract(reader);
+                shadow.pictures.add(picture(reader.getWidth(), reader.getHeight()));
+                ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
+                        ClassParameter.from(Object.class, new WeakReference<>(reader)));
             }
-            ShadowJpegImageReader shadow = Shadow.extract(reader);
-            shadow.pictures.add(picture(reader.getWidth(), reader.getHeight()));
-            ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
-                    ClassParameter.from(Object.class, new WeakReference<>(reader)));
         }
     }
 

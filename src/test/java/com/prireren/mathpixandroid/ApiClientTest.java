@@ -13,6 +13,8 @@ import com.prireren.mathpixandroid.api.ApiServiceFactory;
 import com.prireren.mathpixandroid.credentials.AppCredentials;
 import com.prireren.stubs.RecognitionServer;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,32 @@ public class ApiClientTest {
             assertEquals("{\"latex_list\":[\"30 \\\\times 20\"],\"wolfram\":\"30*20\"}", answer);
             assertEquals(credentials.getEndpoint(), RecognitionServer.lastRequestHeaders.getFirst(credentials.getAppId()));
             assertEquals(credentials.getEndpointPath(), RecognitionServer.lastRequestHeaders.getFirst(credentials.getAppKey()));
+        }
+    }
+
+    private static ApiKeyManager keys(final String value) {
+        return new ApiKeyManager() {
+            @Override public String getAppId() { return "X-Id"; }
+            @Override public String getAppKey() { return "X-Key"; }
+            @Override public String getEndpoint() { return value; }
+            @Override public String getEndpointPath() { return value; }
+        };
+    }
+
+    /** A client made after another sends its own credentials alone. */
+    @Test
+    public void eachClientSendsOnlyItsOwnCredentials() throws Exception {
+        AppRun.SERVER.baseUrl();
+        Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        picture.setPixel(0, 0, Color.RED);
+        for (String value : new String[]{"first", "second"}) {
+            PrirerenAPIv3Service[] clients = {
+                    ApiServiceFactory.createService(PrirerenAPIv3Service.class, keys(value)),
+                    ServiceGenerator.createService(PrirerenAPIv3Service.class, keys(value))};
+            for (PrirerenAPIv3Service client : clients) {
+                client.processSingleImage(new SingleProcessRequest(picture)).execute().body().close();
+                assertEquals(Collections.singletonList(value), RecognitionServer.lastRequestHeaders.get("X-Id"));
+            }
         }
     }
 }

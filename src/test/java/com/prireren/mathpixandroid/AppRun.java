@@ -18,6 +18,7 @@ import com.prireren.stubs.Device;
 import com.prireren.stubs.RecognitionServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,9 +48,13 @@ class AppRun {
         return startMain(level, CameraCharacteristics.LENS_FACING_BACK, true);
     }
 
+    /** The running MainActivity's lifecycle, as the host drives it. */
+    static ActivityController<MainActivity> lifecycle;
+
     static MainActivity startMain(int level, int lensFacing, boolean grantCamera) throws InterruptedException {
         Device.install(level, lensFacing, grantCamera);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        lifecycle = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = lifecycle.get();
         idle();
         Device.showSurfaces(activity.getWindow().getDecorView());
         Thread.sleep(300); // a Camera2 camera opens on its own thread

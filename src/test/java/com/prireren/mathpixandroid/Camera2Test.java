@@ -97,6 +97,15 @@ public class Camera2Test {
     }
 
     @Test
+    public void showCameraAgainPutsItsNewPanelOnScreen() {
+        activity.showCamera();
+        AppRun.idle();
+        assertNotSame(fragment, AppRun.cameraFragment(activity));
+        activity.onBackPressed(); // asks the panel in front whether its menu is open
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void answersWithoutMathShowTheirMessageAndRestartTheCamera() throws Exception {
         String[][] answers = {{"{\"error\":\"unreadable picture\"}", "unreadable picture"},
                 {"{}", activity.getString(R.string.math_not_found)}};

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -49,14 +50,21 @@ public class EquationPanelTest {
         return result;
     }
 
-    private ShadowWebView page(EquationSource source) {
-        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_equation);
-        for (Fragment page : panel.getChildFragmentManager().getFragments()) {
+    private Fragment panel() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_equation);
+    }
+
+    private WebView webView(EquationSource source) {
+        for (Fragment page : panel().getChildFragmentManager().getFragments()) {
             if (source.name().equals(page.getArguments().getString("arg0"))) {
-                return shadowOf((WebView) page.getView().findViewById(R.id.webView));
+                return (WebView) page.getView().findViewById(R.id.webView);
             }
         }
         throw new AssertionError(source + " has no page");
+    }
+
+    private ShadowWebView page(EquationSource source) {
+        return shadowOf(webView(source));
     }
 
     @Test
@@ -79,6 +87,34 @@ public class EquationPanelTest {
         assertTrue(graph.getLastLoadDataWithBaseURL().data.contains("function setLatexList(list)"));
         assertEquals("javascript:setLatexList([\"x^2+1\",\"\\\\frac{\\\"a\\\"}{b}\"])", graph.getLastLoadedUrl());
         assertEquals("https://m.wolframalpha.com/input/?i=x^2+1", page(EquationSource.WOLFRAM).getLastLoadedUrl());
+        for (EquationSource source : new EquationSource[]{EquationSource.SOLVER, EquationSource.DESMOS, EquationSource.WOLFRAM}) {
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(source).getSettings().getMixedContentMode());
+        }
+    }
+
+    @Test
+    public void afterARotationResultsReachTheNewPanel() {
+        AppRun.lifecycle.recreate();
+        activity = AppRun.lifecycle.get();
+        AppRun.idle();
+        activity.onDetectionResult(result("x", "x"));
+        AppRun.idle();
+        assertTrue(AppRun.equationShown(activity));
+        assertEquals("javascript:setLatexList([\"x\"])", page(EquationSource.DESMOS).getLastLoadedUrl());
+        activity.onBackPressed();
+        AppRun.idle();
+        assertFalse(AppRun.equationShown(activity));
+    }
+
+    @Test
+    public void aPanelViewMadeAgainKeepsOneTabPerSource() {
+        activity.getSupportFragmentManager().beginTransaction().detach(panel()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(panel()).commitNow();
+        AppRun.idle();
+        tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(3, pager.getAdapter().getCount());
     }
 
     @Test

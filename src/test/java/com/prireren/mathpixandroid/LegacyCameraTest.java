@@ -78,6 +78,14 @@ public class LegacyCameraTest {
     }
 
     @Test
+    public void pauseWhileAFrameIsProcessedStillGivesItsAnswer() throws Exception {
+        AppRun.click(activity, R.id.ivCaptureButton);
+        ShadowPreviewCamera.sendFrame();
+        AppRun.lifecycle.pause(); // releases the camera that sent the frame
+        AppRun.idleUntil(() -> activity.getDetectionResult() != null && AppRun.equationShown(activity));
+    }
+
+    @Test
     public void goSolverShowsTheLastAnswerAgain() throws Exception {
         DetectionResult result = capture();
         activity.onBackPressed();

@@ -36,8 +36,8 @@ public class ServiceGenerator {
             .addConverterFactory(GsonConverterFactory.create(gson));
 
     /**
-     * Static and shared by all calls. Interceptors added in createService stay on it for later
-     * calls.
+     * Static and shared by all calls. Each createService call starts it with no interceptors, so
+     * a client gets only its own logging and credentials.
      */
     private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
@@ -50,6 +50,8 @@ public class ServiceGenerator {
      * @return A S that will execute backends http calls with the provided keys
      */
     public static <S> S createService(Class<S> serviceClass, final ApiKeyManager apiKeyManager) {
+
+        httpClient.interceptors().clear();
 
         // Full body logging is added only in debug builds.
         if (BuildConfig.DEBUG) {

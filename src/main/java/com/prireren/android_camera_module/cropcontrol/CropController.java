@@ -100,9 +100,12 @@ public class CropController {
         };
     }
 
+    /** The layout's center on screen, where the pointer's raw position is measured. */
     private Point getCenter() {
-        final int centerX = (layout.getLeft() + layout.getRight()) / 2;
-        final int centerY = (layout.getTop() + layout.getBottom()) / 2;
+        final int[] onScreen = new int[2];
+        layout.getLocationOnScreen(onScreen);
+        final int centerX = onScreen[0] + layout.getWidth() / 2;
+        final int centerY = onScreen[1] + layout.getHeight() / 2;
 
         return new Point(centerX, centerY);
     }

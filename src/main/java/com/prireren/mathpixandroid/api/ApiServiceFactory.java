@@ -21,8 +21,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiServiceFactory {
 
     /**
-     * These builders are static and shared by every createService call, so anything one call adds
-     * to them carries into later calls.
+     * These builders are static and shared by every createService call; each call starts the
+     * client builder with no interceptors, so nothing one call adds carries into later calls.
      */
     private static Gson gson = new GsonBuilder().create();
 
@@ -35,6 +35,8 @@ public class ApiServiceFactory {
             .addConverterFactory(GsonConverterFactory.create(gson));
 
     public static <S> S createService(Class<S> serviceClass, final ApiKeyManager apiKeyManager) {
+
+        httpClientBuilder.interceptors().clear();
 
         // In debug builds the full request and response bodies are logged, headers included.
         if (BuildConfig.DEBUG) {

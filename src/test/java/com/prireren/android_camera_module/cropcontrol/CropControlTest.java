@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.prireren.android_camera_module.R;
@@ -65,7 +66,13 @@ public class CropControlTest {
         int cw = (int) activity.getResources().getDimension(R.dimen.crop_corner_width);
         layout.addView(topLeft, new RelativeLayout.LayoutParams(cw, cw));
         layout.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
-        layOut(layout, 100, 100, 400, 400); // center (300, 300)
+        // the layout's parent sits 60 pixels down the window, as below a bar; touches give screen positions
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        parent.addView(layout);
+        layOut(parent, 0, 60, 600, 600);
+        parent.getLocationOnScreen(parentOnScreen);
+        layOut(layout, 100, 100, 400, 400); // center (300, 300) in its parent
         CropController controller = new CropController(layout, new CropController.CropListener() {
             @Override public void onCornerDown() { downs[0]++; }
             @Override public void onCornerUp() { ups[0]++; }
@@ -94,8 +101,11 @@ public class CropControlTest {
         assertArrayEquals(new int[]{1, 1}, new int[]{downs[0], ups[0]});
     }
 
-    private static void touch(View v, int action, float rawX, float rawY) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, rawX, rawY, 0);
+    private final int[] parentOnScreen = new int[2];
+
+    /** Touches at (x, y) in the crop layout's parent. */
+    private void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, parentOnScreen[0] + x, parentOnScreen[1] + y, 0);
         assertTrue(v.dispatchTouchEvent(e));
         e.recycle();
     }

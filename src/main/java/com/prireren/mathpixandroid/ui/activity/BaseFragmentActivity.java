@@ -30,9 +30,9 @@ public class BaseFragmentActivity extends BaseActivity {
             FragmentManager manager = getSupportFragmentManager();
             Fragment currentFragment = getFragmentById(layoutId);
 
-            // Does nothing if the container already shows a fragment of the same class, so
-            // repeated calls do not push duplicates onto the back stack.
-            if (currentFragment == null || !currentFragment.getClass().equals(fragment.getClass())) {
+            // Does nothing if the container already shows this fragment, so repeated calls do not
+            // push duplicates onto the back stack.
+            if (currentFragment != fragment) {
 
                 manager.beginTransaction().replace(layoutId, fragment).addToBackStack(null)
                        .commit();

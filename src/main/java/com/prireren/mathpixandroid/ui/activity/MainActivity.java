@@ -58,7 +58,9 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        // The panels are built anew on every create, so the fragments saved with an earlier
+        // instance are not restored beside them.
+        super.onCreate(null);
 
         // The camera fragment is added before the equation fragment, after super.onCreate has set
         // the layout.

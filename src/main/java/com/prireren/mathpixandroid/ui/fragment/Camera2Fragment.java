@@ -398,8 +398,6 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             mCropStatusTextView.setText(R.string.taking_picture);
             runPrecaptureSequence();
 
-            Analytics.getInstance(getContext()).logEvent(Analytics.EventType.TakeImageWithButton);
-            Analytics.getInstance(getContext()).logParam(Analytics.ParamType.NumPhotos);
             presenter.takePicture();
 
         }
@@ -686,6 +684,12 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        shutterSound.release();
+    }
+
+    @Override
     public void onError(Exception exception) {
         if (exception instanceof SocketTimeoutException) {
             showErrorMessage("Connection time out");
@@ -702,7 +706,8 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
         try {
             string = response.body().string();
         } catch (IOException e) {
-            e.printStackTrace();
+            onError(e);
+            return;
         }
 
         if (string != null && !string.isEmpty()) {

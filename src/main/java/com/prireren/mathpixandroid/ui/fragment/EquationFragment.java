@@ -93,9 +93,12 @@ public class EquationFragment extends MainActivityFragment {
         ButterKnife.apply(mAddButton, DISABLE_TOUCH_ACTION);
 
         // This order fixes both tab positions and page indices: 0 solver, 1 Desmos, 2 Wolfram.
-        tabs.add(EquationSource.SOLVER);
-        tabs.add(EquationSource.DESMOS);
-        tabs.add(EquationSource.WOLFRAM);
+        // A view made again (onCreate not run again) keeps the sources already listed.
+        if (tabs.isEmpty()) {
+            tabs.add(EquationSource.SOLVER);
+            tabs.add(EquationSource.DESMOS);
+            tabs.add(EquationSource.WOLFRAM);
+        }
 
         // Tabs are built before the pager because the page listener selects tabs by position.
         setupToolbar();

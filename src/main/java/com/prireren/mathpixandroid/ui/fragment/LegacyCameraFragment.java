@@ -77,6 +77,11 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      */
     private static LegacyCameraFragment instance;
     private Camera camera;
+    /**
+     * Parameters of the camera that sent the frame being cropped, kept because the camera may be
+     * released while the frame is processed.
+     */
+    private Camera.Parameters frameParameters;
     private CameraPreview cameraPreview;
     private int overlayColor;
 
@@ -141,6 +146,12 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         super.onAttach(context);
         overlayColor = getResources().getColor(R.color.transparent_black_70_percents);
         shutterPlayer = MediaPlayer.create(getContext(), R.raw.camera_shutter_click);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        shutterPlayer.release();
     }
 
     @Override
@@ -641,11 +652,12 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
             try {
                 jsonString = apiResponse.string();
             } catch (IOException e) {
-                e.printStackTrace();
+                onError(e);
+                return;
             }
         }
 
-        // An empty body, or an IOException while reading it, is reported as "math not found".
+        // An empty body is reported as "math not found"; a failed read is a request error.
         if (jsonString == null || jsonString.isEmpty()) {
             showErrorAndRestart(getString(R.string.math_not_found));
         } else {
@@ -676,7 +688,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         ByteArrayOutputStream stream;
         byte[] byteArray;
 
-        Camera.Parameters parameters = camera.getParameters();
+        Camera.Parameters parameters = frameParameters;
         stream = new ByteArrayOutputStream();
         YuvImage image = new YuvImage(bitmap, parameters.getPreviewFormat(), parameters.getPreviewSize().width, parameters.getPreviewSize().height, null);
         image.compressToJpeg(new Rect(0, 0, parameters.getPreviewSize().width, parameters.getPreviewSize().height), 90, stream);
@@ -741,6 +753,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
             // Cleared before dispatch so only one frame is sent per request, even though this
             // callback fires for every frame.
             captureRequested = false;
+            frameParameters = camera.getParameters();
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -37,8 +37,8 @@ public enum EquationSource {
   public String createUrl(Context context, DetectionResult result){
     String retUrl = baseUrl;
     // The suffix is chosen by comparing view names, so the view, not the constant, decides how the
-    // URL is built.
-    if(!view.name().equals(Analytics.ViewEvent.ViewGrapher.name())) {
+    // URL is built; a source with no view gets its bare base URL.
+    if(view != null && !view.name().equals(Analytics.ViewEvent.ViewGrapher.name())) {
       if(view.name().equals(Analytics.ViewEvent.ViewWolfram.name())){
         // With no result, Wolfram gets its bare base URL with an empty query.
         if(result != null){

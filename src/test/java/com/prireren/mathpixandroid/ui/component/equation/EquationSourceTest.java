@@ -30,5 +30,7 @@ public class EquationSourceTest {
         assertEquals(EquationSource.WOLFRAM.baseUrl + "x%5E2%3D4",
                 EquationSource.WOLFRAM.createUrl(ctx, result));
         assertEquals(EquationSource.WOLFRAM.baseUrl, EquationSource.WOLFRAM.createUrl(ctx, null));
+        // a source with no analytics view
+        assertEquals(EquationSource.LATEX.baseUrl, EquationSource.LATEX.createUrl(ctx, result));
     }
 }

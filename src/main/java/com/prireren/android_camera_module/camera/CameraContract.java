@@ -6,12 +6,12 @@ import com.prireren.android_camera_module.callback.Consumer;
 import com.prireren.android_camera_module.callback.Payload;
 
 /**
- * Contract between the camera screen's view and its presenter. The presenter is a Consumer of the
- * CameraView.
+ * Contract between the camera screen's view and its presenter. The view is a Consumer of the
+ * CameraPresenter.
  */
 public interface CameraContract {
 
-    interface CameraView extends Payload {
+    interface CameraPresenter extends Payload {
 
         void onResume();
 
@@ -27,9 +27,9 @@ public interface CameraContract {
 
         void unlockFocus();
 
-        float getRatioWidth();
+        float getPreviewWidth();
 
-        float getRatioHeight();
+        float getPreviewHeight();
 
         void toggleFlash();
 
@@ -38,41 +38,41 @@ public interface CameraContract {
 
 
     /**
-     * Presenter side. It drives preview sessions, still capture, the precapture sequence and the
-     * background thread.
+     * View side. It pauses, resumes and resets the camera panel, enables its controls, asks for
+     * the camera permission and shows the menu, the flash icon and status messages.
      */
-    interface CameraPresenter extends Consumer<CameraView> {
+    interface CameraView extends Consumer<CameraPresenter> {
 
-        void captureStillPicture();
+        void pauseCamera();
 
         void onPause();
 
         void onResume();
 
-        void closeCamera();
+        void resumeCamera();
 
         void onImageAvailable(ImageReader reader);
 
-        void stopBackgroundThread();
+        void resetCaptureView();
 
-        void startBackgroundThread();
+        void onCameraStarted();
 
-        void showError();
+        void requestCameraPermission();
 
         void createPreviewSession();
 
-        void runPrecaptureSequence();
+        void disableControls();
 
-        void openCamera();
+        void closeMenu();
 
-        void selectCameraById(String id);
+        void showCameraStatus(String status);
 
-        void selectCameraByIndex(int index);
+        void setFlashlightVisibility(int visibility);
 
-        boolean isReady();
+        boolean isMenuOpen();
 
         void showFlashOn();
 
-        void configureTransform();
+        void showFlashOff();
     }
 }

@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Camera2 side of the camera screen. Opens the back camera, shows its preview on an
  * {@link AutoFitTextureView} and takes JPEG pictures that are handed to the fragment through
- * {@link CameraContract.CameraPresenter#onImageAvailable(ImageReader)}.
+ * {@link CameraContract.CameraView#onImageAvailable(ImageReader)}.
  */
-public class CameraController implements CameraContract.CameraView {
+public class CameraController implements CameraContract.CameraPresenter {
 
     private static final String TAG = CameraController.class.getSimpleName();
 
@@ -56,7 +56,7 @@ public class CameraController implements CameraContract.CameraView {
     private static final int STATE_PICTURE_TAKEN = 4;
 
     private final Activity activity;
-    private final CameraContract.CameraPresenter fragment;
+    private final CameraContract.CameraView fragment;
     private AutoFitTextureView textureView;
 
     private String cameraId;
@@ -75,7 +75,7 @@ public class CameraController implements CameraContract.CameraView {
     /** Keeps the camera from being closed while it is still being opened. */
     private final Semaphore cameraOpenCloseLock = new Semaphore(1);
 
-    public CameraController(Activity activity, CameraContract.CameraPresenter fragment) {
+    public CameraController(Activity activity, CameraContract.CameraView fragment) {
         this.activity = activity;
         this.fragment = fragment;
     }
@@ -213,7 +213,7 @@ public class CameraController implements CameraContract.CameraView {
     private void openCamera(int width, int height) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            fragment.showError();
+            fragment.requestCameraPermission();
             return;
         }
         // A camera left open (e.g. a second startPreview) is closed first, so it is reopened cleanly.
@@ -342,7 +342,7 @@ public class CameraController implements CameraContract.CameraView {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragment.startBackgroundThread();
+                                    fragment.onCameraStarted();
                                 }
                             });
                         }
@@ -495,12 +495,12 @@ public class CameraController implements CameraContract.CameraView {
     }
 
     @Override
-    public float getRatioWidth() {
+    public float getPreviewWidth() {
         return textureView == null ? 0 : textureView.getWidth();
     }
 
     @Override
-    public float getRatioHeight() {
+    public float getPreviewHeight() {
         return textureView == null ? 0 : textureView.getHeight();
     }
 
@@ -512,7 +512,7 @@ public class CameraController implements CameraContract.CameraView {
         if (flashOn) {
             fragment.showFlashOn();
         } else {
-            fragment.configureTransform();
+            fragment.showFlashOff();
         }
     }
 

@@ -31,7 +31,7 @@ import com.prireren.mathpixandroid.ui.fragment.LegacyCameraFragment;
 public class MainActivity extends BaseFragmentActivity implements DetectionListener {
 
     String tag = MainActivity.class.getSimpleName();
-    private CameraContract.CameraPresenter cameraFragment;
+    private CameraContract.CameraView cameraFragment;
     private EquationFragment equationFragment;
     /**
      * True while the camera panel is in front; onBackPressed uses it to decide what back does.
@@ -202,9 +202,9 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
         // the activity. In equation mode it only hides the equation panel.
         if (inCamera) {
 
-            if (cameraFragment.isReady()) {
+            if (cameraFragment.isMenuOpen()) {
 
-                cameraFragment.openCamera();
+                cameraFragment.closeMenu();
 
             } else {
 
@@ -264,7 +264,7 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
         // The camera is closed only when the user hides the panel (hide true) and getActivity() is
         // non-null. The initial call passes false and skips this.
         if (hide && (((Fragment) cameraFragment)).getActivity() != null)
-            cameraFragment.closeCamera();
+            cameraFragment.resumeCamera();
 
 
         inCamera = true;

@@ -69,7 +69,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
-public class Camera2Fragment extends MainActivityFragment implements ActivityCompat.OnRequestPermissionsResultCallback, CameraContract.CameraPresenter, LoaderCallback<Response<ResponseBody>> {
+public class Camera2Fragment extends MainActivityFragment implements ActivityCompat.OnRequestPermissionsResultCallback, CameraContract.CameraView, LoaderCallback<Response<ResponseBody>> {
 
     @BindView(R.id.autofit_texture_view)
     AutoFitTextureView autoFitTextureView;
@@ -101,7 +101,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     ImageView ivBlink;
     @BindView(R.id.btnGoSolver)
     ImageView btnGoSolver;
-    private CameraContract.CameraView presenter;
+    private CameraContract.CameraPresenter presenter;
     private BottomSheetBehavior bottomSheet;
     private int solverMode = Modes.SolverKind.Solver.getValue();
     private CropController cropController;
@@ -116,12 +116,12 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
 
 
     @Override
-    public void accept(CameraContract.CameraView presenter) {
+    public void accept(CameraContract.CameraPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public void showError() {
+    public void requestCameraPermission() {
         if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             new Camera2Fragment.ConfirmationDialog().show(getChildFragmentManager(), "dialog");
         } else {
@@ -130,8 +130,8 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void selectCameraByIndex(int i) {
-        ivFlashlight.setVisibility(i);
+    public void setFlashlightVisibility(int visibility) {
+        ivFlashlight.setVisibility(visibility);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void configureTransform() {
+    public void showFlashOff() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -159,7 +159,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void startBackgroundThread() {
+    public void onCameraStarted() {
         android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
         android.view.Display display = getActivity().getWindowManager().getDefaultDisplay();
         display.getMetrics(dm);
@@ -178,7 +178,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
                         autoFitTextureView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         if (autoFitTextureView.getHeight() == 0 && retryCount > 0) {
                             retryCount--;
-                            startBackgroundThread();
+                            onCameraStarted();
                         } else {
                             int h = screenWidth > screenHeight ? screenWidth : screenHeight;
                             layoutButtons(h);
@@ -243,17 +243,17 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void openCamera() {
+    public void closeMenu() {
         hideSheet();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isMenuOpen() {
         return bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED;
     }
 
     @Override
-    public void closeCamera() {
+    public void resumeCamera() {
         if (getActivity() != null && !capturing) {
 
             capturing = true;
@@ -267,7 +267,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void captureStillPicture() {
+    public void pauseCamera() {
         onPause();
 
     }
@@ -292,8 +292,8 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             }
         });
 
-        float softRatio = presenter.getRatioHeight();
-        float hardRatio = presenter.getRatioWidth();
+        float softRatio = presenter.getPreviewHeight();
+        float hardRatio = presenter.getPreviewWidth();
 
         if (softRatio == 0) {
             return null;
@@ -330,7 +330,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
                             (beginY - outputHeight / 2 + outputHeight) + "" +
                             rootLayout.getHeight()));
 
-            stopBackgroundThread();
+            resetCaptureView();
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -396,7 +396,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             Analytics.getInstance(getContext()).logEvent(Analytics.EventType.TakeImageWithButton);
             Analytics.getInstance(getContext()).logParam(Analytics.ParamType.NumPhotos);
             mCropStatusTextView.setText(R.string.taking_picture);
-            runPrecaptureSequence();
+            disableControls();
 
             presenter.takePicture();
 
@@ -477,14 +477,14 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
         setupCropControl(v);
         bottomSheet = BottomSheetBehavior.from(rlBottomSheet);
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
-        runPrecaptureSequence();
+        disableControls();
         rootLayout = (CoordinatorLayout) v;
         btnGoSolver.setEnabled(false);
         return v;
     }
 
     @Override
-    public void runPrecaptureSequence() {
+    public void disableControls() {
         ivCaptureButton.setClickable(false);
         ivFlashlight.setClickable(false);
         mCropControl.setClickable(false);
@@ -493,7 +493,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
         mCropControl.setEnabled(false);
     }
 
-    public void onPause2() {
+    public void enableControls() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -517,11 +517,11 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
 
     public void restartCamera() {
         onInitViews();
-        runPrecaptureSequence();
+        disableControls();
         TimerTask enableControlsTask = new TimerTask() {
             @Override
             public void run() {
-                onPause2();
+                enableControls();
             }
         };
 
@@ -532,7 +532,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     @Override
     public void onResume() {
         super.onResume();
-        stopBackgroundThread();
+        resetCaptureView();
     }
 
     @Override
@@ -541,7 +541,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void stopBackgroundThread() {
+    public void resetCaptureView() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -572,11 +572,11 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             @Override
             public void run() {
                 presenter.closeCamera();
-                stopBackgroundThread();
+                resetCaptureView();
                 if (getContext() != null) {
                     showDialog(message, retryClickListener);
                 }
-                onPause2();
+                enableControls();
             }
         });
     }
@@ -672,8 +672,8 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void selectCameraById(String nextCameraId) {
-        super.showToast(nextCameraId);
+    public void showCameraStatus(String status) {
+        super.showToast(status);
     }
 
     @Override

@@ -68,7 +68,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 public class LegacyCameraFragment extends MainActivityFragment implements Camera.PreviewCallback,
-        ActivityCompat.OnRequestPermissionsResultCallback, CameraContract.CameraPresenter,
+        ActivityCompat.OnRequestPermissionsResultCallback, CameraContract.CameraView,
         LoaderCallback<Response<ResponseBody>> {
 
     /**
@@ -173,7 +173,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         ClickUtils.setClickDelay(500, ivMenu);
 
         setupCropControl(rootView);
-        runPrecaptureSequence();
+        disableControls();
 
         // The sheet starts hidden, and the code here only ever moves it between hidden and
         // collapsed.
@@ -196,7 +196,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     @Override
     public void onPause() {
         super.onPause();
-        runPrecaptureSequence();
+        disableControls();
         releaseCamera();
     }
 
@@ -221,7 +221,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         // With no camera open, this logs a diagnostic instead of capturing: seconds since the last
         // preview restart, release and resume counts, and device details.
         if (camera == null && getContext() != null) {
-            selectCameraById(getString(R.string.itializing_camera));
+            showCameraStatus(getString(R.string.itializing_camera));
             String errorMessage = "legacy mCmr == null,"
                     + "sssnTm=" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - cameraStartTime)
                     + ",nStpCldCntr=" + stopCount + ",rsmCntr=" + resumeCount + ","
@@ -233,14 +233,14 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     /**
      * Nothing is captured here. Setting captureRequested makes onPreviewFrame send the next
-     * preview frame. Controls stay disabled until stopBackgroundThread or showErrorAndRestart
+     * preview frame. Controls stay disabled until resetCaptureView or showErrorAndRestart
      * re-enables them.
      */
     void takePicture() {
         collapseSheet();
         mCropStatusTextView.setText(R.string.taking_picture);
         btnGoSolver.setEnabled(false);
-        runPrecaptureSequence();
+        disableControls();
         Analytics.getInstance(getContext()).logEvent(Analytics.EventType.TakeImageWithButton);
         Analytics.getInstance(getContext()).logParam(Analytics.ParamType.NumPhotos);
         mCropStatusTextView.setText(R.string.taking_picture);
@@ -255,7 +255,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      * active.
      */
     @Override
-    public void runPrecaptureSequence() {
+    public void disableControls() {
         ivCaptureButton.setClickable(false);
         ivFlashlight.setClickable(false);
         mCropControl.setClickable(false);
@@ -286,8 +286,8 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void selectCameraByIndex(int currentCameraIndex) {
-        ivFlashlight.setVisibility(currentCameraIndex);
+    public void setFlashlightVisibility(int visibility) {
+        ivFlashlight.setVisibility(visibility);
     }
 
     @Override
@@ -295,8 +295,8 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public boolean isReady() {
-        // Ready only while the menu sheet is collapsed.
+    public boolean isMenuOpen() {
+        // The menu sheet is open while it is collapsed; hidden is its closed state.
         return bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED;
     }
 
@@ -304,7 +304,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         if (listener != null && !(getActivity() == null))
             listener.onDetectionResult(result);
         else if (!(getActivity() == null))
-            selectCameraById(getString(R.string.itializing_camera));
+            showCameraStatus(getString(R.string.itializing_camera));
     }
 
     public void setupCropControl(View rootView) {
@@ -322,11 +322,11 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void startBackgroundThread() {
+    public void onCameraStarted() {
     }
 
     @Override
-    public void stopBackgroundThread() {
+    public void resetCaptureView() {
         // new Handler() binds to the calling thread's looper, so this must be called from a thread
         // that has one. The 500 ms delay leaves time for the blink animation. The getContext() check skips
         // the reset if the fragment lost its context in the meantime.
@@ -363,11 +363,11 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void selectCameraById(String id) {
+    public void showCameraStatus(String status) {
     }
 
     @Override
-    public void showError() {
+    public void requestCameraPermission() {
         // Request code 1 is the one handled in onRequestPermissionsResult.
         if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
             new Camera2Fragment.ConfirmationDialog().show(getChildFragmentManager(), "dialog");
@@ -376,7 +376,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void closeCamera() {
+    public void resumeCamera() {
         if (!(getActivity() == null)) {
             // Posted to the UI thread because callers may run on other threads and onResume touches
             // views.
@@ -390,12 +390,12 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void captureStillPicture() {
+    public void pauseCamera() {
         onPause();
     }
 
     @Override
-    public void accept(CameraContract.CameraView view) {
+    public void accept(CameraContract.CameraPresenter presenter) {
     }
 
     @Override
@@ -429,7 +429,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void configureTransform() {
+    public void showFlashOff() {
         if (!(getActivity() == null)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -441,7 +441,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @Override
-    public void openCamera() {
+    public void closeMenu() {
         collapseSheet();
     }
 
@@ -557,7 +557,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      */
     private void showErrorAndRestart(String errorMessage) {
         if (!(getActivity() == null)) {
-            stopBackgroundThread();
+            resetCaptureView();
             showMessage(errorMessage);
             openCamera2();
             enableControls();
@@ -565,15 +565,15 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     /**
-     * The permission is checked first; without it, only showError runs.
+     * The permission is checked first; without it, only requestCameraPermission runs.
      */
     private void openCamera2() {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            showError();
+            requestCameraPermission();
         } else {
             mCameraSnapshot.setImageBitmap(null);
-            stopBackgroundThread();
+            resetCaptureView();
 
             // An existing camera is reused by restarting its preview. If that throws, the code
             // falls through and opens a new camera.

@@ -55,17 +55,16 @@ public class CameraUtils {
 
     }
 
-    public static boolean hasAutoFocusModes(Activity activity, String cameraManager) {
+    public static boolean hasAutoFocusModes(Activity activity, String cameraId) {
         final CameraManager manager = (CameraManager) activity
                 .getSystemService(Context.CAMERA_SERVICE);
         try {
-            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraManager);
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
             int[] availableAFModes = characteristics
                     .get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-            // Mode 0 is CONTROL_AF_MODE_OFF. A null list, an empty list or a list holding only OFF
-            // means no autofocus.
+            // A null list, an empty list or a list holding only OFF means no autofocus.
             return availableAFModes != null && availableAFModes.length != 0
-                    && !(availableAFModes.length == 1 && availableAFModes[0] == 0);
+                    && !(availableAFModes.length == 1 && availableAFModes[0] == CameraMetadata.CONTROL_AF_MODE_OFF);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             return false;
@@ -127,13 +126,13 @@ public class CameraUtils {
      */
     @TargetApi(21)
     public static int getHardwareLevel(int camIndex, Activity activity) {
-        final CameraManager _manager = (CameraManager) activity
+        final CameraManager manager = (CameraManager) activity
                 .getSystemService(Context.CAMERA_SERVICE);
 
         int value = -1;
         try {
-            CameraCharacteristics characteristics = _manager
-                    .getCameraCharacteristics(_manager.getCameraIdList()[camIndex]);
+            CameraCharacteristics characteristics = manager
+                    .getCameraCharacteristics(manager.getCameraIdList()[camIndex]);
             //noinspection ConstantConditions
             value = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             if (value == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {

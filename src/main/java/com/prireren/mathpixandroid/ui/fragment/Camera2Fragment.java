@@ -227,8 +227,8 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION: {
                 if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     CameraController.ErrorDialog.newInstance(getString(R.string.camera_permission_needed))
@@ -237,7 +237,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             }
             break;
             default: {
-                super.onRequestPermissionsResult(i, strings, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }
@@ -292,15 +292,15 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             }
         });
 
-        float softRatio = presenter.getPreviewHeight();
-        float hardRatio = presenter.getPreviewWidth();
+        float previewHeight = presenter.getPreviewHeight();
+        float previewWidth = presenter.getPreviewWidth();
 
-        if (softRatio == 0) {
+        if (previewHeight == 0) {
             return null;
         }
 
         // the screen's vertical center mapped into bitmap coordinates
-        double offsetY = (double) bitmap.getHeight() / softRatio;
+        double offsetY = (double) bitmap.getHeight() / previewHeight;
         int fovOffsetY = (int) Math.floor(offsetY * (rootLayout.getHeight() / 2));
 
         int margin = (int) getResources().getDimension(R.dimen.crop_corner_width);
@@ -308,23 +308,23 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
         int fovCropHeight = mCropControl.getHeight() - margin;
 
         int beginX = bitmap.getWidth() / 2;                                                // horizontal center of the bitmap
-        int beginY = (int) Math.floor((fovOffsetY));
+        int beginY = fovOffsetY;
 
-        int outputWidth = (int) Math.floor(fovCropWidth * bitmap.getWidth() / hardRatio);
-        int outputHeight = (int) Math.floor(fovCropHeight * bitmap.getHeight() / softRatio);
+        int outputWidth = (int) Math.floor(fovCropWidth * bitmap.getWidth() / previewWidth);
+        int outputHeight = (int) Math.floor(fovCropHeight * bitmap.getHeight() / previewHeight);
 
         String info = DeviceInfo.getInfo();
-        Bitmap bmOutorig;
+        Bitmap croppedBitmap;
         try {
-            bmOutorig = ImageCropper.cropBitmap(bitmap, beginX - outputWidth / 2, beginY - outputHeight / 2, outputWidth,
+            croppedBitmap = ImageCropper.cropBitmap(bitmap, beginX - outputWidth / 2, beginY - outputHeight / 2, outputWidth,
                     outputHeight, getActivity());
         } catch (IllegalArgumentException e) {
             Answers.getInstance().logCustom(new CustomEvent
                     (   "Crop crash2.1.1" + info +
                             "bmorig.h" + "=" + bitmap.getHeight() +
                             ",bmorig.w=" + bitmap.getWidth() +
-                            "" + softRatio + "" +
-                            hardRatio + "" +
+                            "" + previewHeight + "" +
+                            previewWidth + "" +
                             beginY + "" +
                             (beginY - outputHeight / 2) + "" +
                             (beginY - outputHeight / 2 + outputHeight) + "" +
@@ -340,7 +340,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             });
             return null;
         }
-        Bitmap smallerBitmap = Bitmap.createScaledBitmap(bmOutorig, (int) Math.round(outputWidth / 1.5), (int) Math.round(outputHeight / 1.5), false);
+        Bitmap smallerBitmap = Bitmap.createScaledBitmap(croppedBitmap, (int) Math.round(outputWidth / 1.5), (int) Math.round(outputHeight / 1.5), false);
         buffer.clear();
 
 
@@ -616,7 +616,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
         }
     }
 
-    public void setupCropControl(final View fragmentCameraDualBinding) {
+    public void setupCropControl(final View rootView) {
         mCropStatusTextView.setText(R.string.start_dragging_crop);
         cropController = new CropController(mCropControl, new CropController.CropListener() {
             @Override
@@ -667,7 +667,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
                 AppCredentials.getInstance());
 
         ImageUploadTask imageUploadTask = new ImageUploadTask(getActivity(), prirerenAPIService, reader);
-        LoaderHelper.startLoader(getLoaderManager(), 0,
+        LoaderHelper.startLoader(getLoaderManager(), BACKGROUND_LOADER_ID,
                 imageUploadTask, this);
     }
 

@@ -160,7 +160,6 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         ButterKnife.bind(this, rootView);
         ButterKnife.apply(btnGoSolver, ENABLE_CLICK_ACTION);
         ButterKnife.apply(btnGoSolver, DISABLE_TOUCH_ACTION);
-        ButterKnife.bind(this, rootView);
         ButterKnife.apply(ivFlashlight, ENABLE_CLICK_ACTION);
         ButterKnife.apply(ivFlashlight, DISABLE_TOUCH_ACTION);
         ButterKnife.apply(ivMenu, ENABLE_CLICK_ACTION);
@@ -237,7 +236,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      * re-enables them.
      */
     void takePicture() {
-        collapseSheet();
+        hideSheet();
         mCropStatusTextView.setText(R.string.taking_picture);
         btnGoSolver.setEnabled(false);
         disableControls();
@@ -277,9 +276,8 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @OnClick
     void onGoSolverClicked() {
-        collapseSheet();
-        // This holds only when getActivity() is non-null and its detection result is non-null.
-        if (!(getActivity() == null) && (getActivity() == null || ((MainActivity) getActivity()).getDetectionResult() != null)) {
+        hideSheet();
+        if (getActivity() != null && ((MainActivity) getActivity()).getDetectionResult() != null) {
             if (listener != null)
                 listener.onDetectionResult(null);
         }
@@ -301,9 +299,9 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     private void handleDetection(DetectionResult result) {
-        if (listener != null && !(getActivity() == null))
+        if (listener != null && getActivity() != null)
             listener.onDetectionResult(result);
-        else if (!(getActivity() == null))
+        else if (getActivity() != null)
             showCameraStatus(getString(R.string.itializing_camera));
     }
 
@@ -345,7 +343,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
                     mCameraSnapshot.setVisibility(View.GONE);
                     ivCaptureButton.setClickable(true);
                     mCropControl.setClickable(true);
-                    if (!(getActivity() == null) && (getActivity() == null || ((MainActivity) getActivity()).getDetectionResult() != null))
+                    if (getActivity() != null && ((MainActivity) getActivity()).getDetectionResult() != null)
                         btnGoSolver.setEnabled(true);
                     else
                         btnGoSolver.setEnabled(false);
@@ -377,7 +375,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @Override
     public void resumeCamera() {
-        if (!(getActivity() == null)) {
+        if (getActivity() != null) {
             // Posted to the UI thread because callers may run on other threads and onResume touches
             // views.
             getActivity().runOnUiThread(new Runnable() {
@@ -418,7 +416,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @Override
     public void showFlashOn() {
-        if (!(getActivity() == null)) {
+        if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -430,7 +428,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @Override
     public void showFlashOff() {
-        if (!(getActivity() == null)) {
+        if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -442,7 +440,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @Override
     public void closeMenu() {
-        collapseSheet();
+        hideSheet();
     }
 
     /**
@@ -490,7 +488,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @OnClick
     void onFlashlightClicked() {
-        collapseSheet();
+        hideSheet();
         toggleFlash();
     }
 
@@ -537,11 +535,11 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
 
     @OnClick
     void onRateusClicked() {
-        collapseSheet();
+        hideSheet();
         IntentHelper.openRateUs(getContext());
     }
 
-    private void collapseSheet() {
+    private void hideSheet() {
         if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
@@ -556,7 +554,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      * preview or reopens the camera, and re-enables the controls.
      */
     private void showErrorAndRestart(String errorMessage) {
-        if (!(getActivity() == null)) {
+        if (getActivity() != null) {
             resetCaptureView();
             showMessage(errorMessage);
             openCamera2();
@@ -683,14 +681,14 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
      * Runs on the loader's background thread. It converts the raw preview frame, which is in the
      * camera's preview format, to JPEG at quality 90 and decodes it back into a Bitmap.
      */
-    private Bitmap cropBitmap(byte[] bitmap) {
+    private Bitmap cropBitmap(byte[] frameData) {
         Bitmap img = null;
         ByteArrayOutputStream stream;
         byte[] byteArray;
 
         Camera.Parameters parameters = frameParameters;
         stream = new ByteArrayOutputStream();
-        YuvImage image = new YuvImage(bitmap, parameters.getPreviewFormat(), parameters.getPreviewSize().width, parameters.getPreviewSize().height, null);
+        YuvImage image = new YuvImage(frameData, parameters.getPreviewFormat(), parameters.getPreviewSize().width, parameters.getPreviewSize().height, null);
         image.compressToJpeg(new Rect(0, 0, parameters.getPreviewSize().width, parameters.getPreviewSize().height), 90, stream);
 
         byteArray = stream.toByteArray();
@@ -721,18 +719,18 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
         int rw = rect.width() - w;
         int rh = rect.height() - w;
 
-        int cameraCenterX = (int) (img.getWidth() / 2);
-        int cameraCenterY = (int) (img.getHeight() / 2);
+        int cameraCenterX = img.getWidth() / 2;
+        int cameraCenterY = img.getHeight() / 2;
 
         // Multiplied before dividing, in int, so the ratio is not truncated to zero.
-        int targetWidth = (int) (rw * img.getWidth() / previewWidth);
-        int targetHeight = (int) (rh * img.getHeight() / previewHeight);
+        int targetWidth = rw * img.getWidth() / previewWidth;
+        int targetHeight = rh * img.getHeight() / previewHeight;
 
         int x = cameraCenterX - targetWidth / 2;
         int y = cameraCenterY - targetHeight / 2;
 
-        final String deviceModel = DeviceInfo.getOsVersion();
-        Answers.getInstance().logCustom(new CustomEvent("Cropping image on " + deviceModel + " orig: h=" + img.getHeight() + ", to targetHeight= " + targetHeight));
+        final String osVersion = DeviceInfo.getOsVersion();
+        Answers.getInstance().logCustom(new CustomEvent("Cropping image on " + osVersion + " orig: h=" + img.getHeight() + ", to targetHeight= " + targetHeight));
 
         Bitmap croppedBitmap = ImageCropper.cropBitmap(img, x, y, targetWidth, targetHeight, getActivity());
         // The crop is halved on each axis before upload; for example, 373x240 becomes 186x120.

@@ -123,7 +123,7 @@ public class CornerView extends View {
     }
 
     void drawArm(Canvas canvas, Direction direction) {
-        final int armSizeZooming = getWidth();
+        final int armLength = getWidth();
         final float armOffset = 0.5f;
 
         // shift the start back by half of the 10px stroke
@@ -136,8 +136,8 @@ public class CornerView extends View {
         final int x = offsetX + getWidth() / 2;
         final int y = offsetY + getHeight() / 2;
 
-        final int x2 = x + direction.dx * armSizeZooming;
-        final int y2 = y + direction.dy * armSizeZooming;
+        final int x2 = x + direction.dx * armLength;
+        final int y2 = y + direction.dy * armLength;
 
         final Paint paint = new Paint();
         paint.setColor(getResources().getColor(R.color.white));

@@ -82,13 +82,13 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
     private void setupCameraFragment() {
 
 
-        int ID = CameraUtils.findBackCamera(this);
+        int backCameraId = CameraUtils.findBackCamera(this);
         // No back camera: findBackCamera has told the user and finished the activity.
-        if (ID == -1) return;
+        if (backCameraId == -1) return;
 
         // Kept as a string only for the log lines.
-        cameraId = "" + ID;
-        cameraApiLevel = CameraUtils.getHardwareLevel(ID, this);
+        cameraId = "" + backCameraId;
+        cameraApiLevel = CameraUtils.getHardwareLevel(backCameraId, this);
 
 
         switch (cameraApiLevel) {
@@ -174,7 +174,7 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
 
         equationContainer = findViewById(R.id.fragment_container_equation);
         // Starts with no result. The panel is moved off screen without animation, then attached.
-        equationFragment = EquationFragment.newInstance((DetectionResult) null);
+        equationFragment = EquationFragment.newInstance(null);
         hideEquation(false);
 
         replaceFragment(equationFragment, R.id.fragment_container_equation);
@@ -276,7 +276,6 @@ public class MainActivity extends BaseFragmentActivity implements DetectionListe
                 final DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-                int newHeight = metrics.heightPixels;
                 int newWidth = metrics.widthPixels;
 
                 Log.e(tag, "hideEquation");

@@ -66,9 +66,9 @@ public enum EquationSource {
   public String loadDesmosHtml(Context context){
     StringBuilder buf = new StringBuilder();
     try {
-      InputStream json = context.getAssets().open("prireren-desmos/index.html");
+      InputStream html = context.getAssets().open("prireren-desmos/index.html");
       BufferedReader in =
-              new BufferedReader(new InputStreamReader(json));
+              new BufferedReader(new InputStreamReader(html));
       String str;
       // readLine drops line terminators, so the lines are joined with no separator.
       while ((str = in.readLine()) != null) {

@@ -120,12 +120,12 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     private CropController cropController;
     /**
      * Set only when an existing camera's preview is restarted in openCamera2; read only by the
-     * diagnostic in controlCropClicked.
+     * diagnostic in onTakePhotoButtonClicked.
      */
     private long cameraStartTime = 0;
     /**
      * stopCount counts completed releases and resumeCount counts onResume calls with a context; both
-     * only feed the diagnostic in controlCropClicked.
+     * only feed the diagnostic in onTakePhotoButtonClicked.
      */
     private int stopCount = 0;
     private int resumeCount = 0;
@@ -216,7 +216,7 @@ public class LegacyCameraFragment extends MainActivityFragment implements Camera
     }
 
     @OnClick
-    void controlCropClicked() {
+    void onTakePhotoButtonClicked() {
         // With no camera open, this logs a diagnostic instead of capturing: seconds since the last
         // preview restart, release and resume counts, and device details.
         if (camera == null && getContext() != null) {

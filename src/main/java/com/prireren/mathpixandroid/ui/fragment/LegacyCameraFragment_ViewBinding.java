@@ -104,13 +104,13 @@ public class LegacyCameraFragment_ViewBinding<T extends LegacyCameraFragment> im
       }
     });
     target.rlBottomSheet = Utils.findRequiredViewAsType(source, R.id.bottom_sheet, "field 'rlBottomSheet'", RelativeLayout.class);
-    view = Utils.findRequiredView(source, R.id.ivCaptureButton, "field 'ivCaptureButton' and method 'controlCropClicked'");
+    view = Utils.findRequiredView(source, R.id.ivCaptureButton, "field 'ivCaptureButton' and method 'onTakePhotoButtonClicked'");
     target.ivCaptureButton = Utils.castView(view, R.id.ivCaptureButton, "field 'ivCaptureButton'", ImageView.class);
     viewIvCaptureButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.controlCropClicked();
+        target.onTakePhotoButtonClicked();
       }
     });
     target.rlCropControlContainer = Utils.findRequiredViewAsType(source, R.id.rlCropControlContainer, "field 'rlCropControlContainer'", RelativeLayout.class);

@@ -188,31 +188,31 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
     }
 
     private void layoutButtons(int h) {
-        int nh = rootLayout.getHeight();
-        if (autoFitTextureView.getHeight() < nh) {
-            int solverBottomMargin = (nh - autoFitTextureView.getHeight()) / 2 - btnGoSolver.getHeight() / 2;
+        int rootHeight = rootLayout.getHeight();
+        if (autoFitTextureView.getHeight() < rootHeight) {
+            int solverBottomMargin = (rootHeight - autoFitTextureView.getHeight()) / 2 - btnGoSolver.getHeight() / 2;
             RelativeLayout.LayoutParams solverLayoutParams = (RelativeLayout.LayoutParams) btnGoSolver.getLayoutParams();
             solverLayoutParams.bottomMargin = solverBottomMargin;
 
             btnGoSolver.setLayoutParams(solverLayoutParams);
 
-            int captureBottomMargin = (nh - autoFitTextureView.getHeight()) / 2 - ivCaptureButton.getHeight() / 2;
+            int captureBottomMargin = (rootHeight - autoFitTextureView.getHeight()) / 2 - ivCaptureButton.getHeight() / 2;
             RelativeLayout.LayoutParams captureLayoutParams = (RelativeLayout.LayoutParams) ivCaptureButton.getLayoutParams();
             captureLayoutParams.bottomMargin = captureBottomMargin;
 
             ivCaptureButton.setLayoutParams(captureLayoutParams);
 
-            int cx = rootLayout.getHeight() / 2;
-            int chNew = (autoFitTextureView.getHeight() - cx) * 2;
+            int rootCenterY = rootLayout.getHeight() / 2;
+            int maxCropHeight = (autoFitTextureView.getHeight() - rootCenterY) * 2;
 
-            cropController.setMaxHeight(chNew);
+            cropController.setMaxHeight(maxCropHeight);
 
 
-        } else if (autoFitTextureView.getHeight() > nh) {
+        } else if (autoFitTextureView.getHeight() > rootHeight) {
             RelativeLayout.LayoutParams solverLayoutParams = (RelativeLayout.LayoutParams) btnGoSolver.getLayoutParams();
-            solverLayoutParams.topMargin = nh - solverLayoutParams.bottomMargin;
+            solverLayoutParams.topMargin = rootHeight - solverLayoutParams.bottomMargin;
             RelativeLayout.LayoutParams captureLayoutParams = (RelativeLayout.LayoutParams) ivCaptureButton.getLayoutParams();
-            captureLayoutParams.topMargin = nh - captureLayoutParams.bottomMargin;
+            captureLayoutParams.topMargin = rootHeight - captureLayoutParams.bottomMargin;
             cropController.setMaxHeight(rootLayout.getHeight() - 120);
 
         } else {
@@ -702,17 +702,17 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
 
     @Override
     public void onSuccess(Response<ResponseBody> response) {
-        String string = null;
+        String jsonString = null;
         try {
-            string = response.body().string();
+            jsonString = response.body().string();
         } catch (IOException e) {
             onError(e);
             return;
         }
 
-        if (string != null && !string.isEmpty()) {
+        if (jsonString != null && !jsonString.isEmpty()) {
             Gson gson = new Gson();
-            DetectionResult result = gson.fromJson(string, DetectionResult.class);
+            DetectionResult result = gson.fromJson(jsonString, DetectionResult.class);
             if (result != null && result.latex_list != null && result.latex_list.size() > 0) {
                 btnGoSolver.setEnabled(true);
                 sendDetectionResult(result);
@@ -746,18 +746,18 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-            Bitmap bmOrig = instance.cropBitmapFromImage(image);
+            Bitmap croppedBitmap = instance.cropBitmapFromImage(image);
 
-            if (bmOrig == null) {
+            if (croppedBitmap == null) {
                 throw new IOException("Prireren crop image failure");
             }
             Answers.getInstance().logCustom(new CustomEvent("Cropped image orig res: w=" +
-                    bmOrig.getWidth() * 1.5 + "" + bmOrig.getHeight() * 1.5 + ", but was / 1.5"));
+                    croppedBitmap.getWidth() * 1.5 + "" + croppedBitmap.getHeight() * 1.5 + ", but was / 1.5"));
 
             image.close();
             imageReader.close();
 
-            return service.processSingleImage(new SingleProcessRequest(bmOrig)).execute();
+            return service.processSingleImage(new SingleProcessRequest(croppedBitmap)).execute();
         }
     }
 

@@ -202,7 +202,7 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
 
             ivCaptureButton.setLayoutParams(captureLayoutParams);
 
-            int rootCenterY = rootLayout.getHeight() / 2;
+            int rootCenterY = rootHeight / 2;
             int maxCropHeight = (autoFitTextureView.getHeight() - rootCenterY) * 2;
 
             cropController.setMaxHeight(maxCropHeight);
@@ -213,10 +213,10 @@ public class Camera2Fragment extends MainActivityFragment implements ActivityCom
             solverLayoutParams.topMargin = rootHeight - solverLayoutParams.bottomMargin;
             RelativeLayout.LayoutParams captureLayoutParams = (RelativeLayout.LayoutParams) ivCaptureButton.getLayoutParams();
             captureLayoutParams.topMargin = rootHeight - captureLayoutParams.bottomMargin;
-            cropController.setMaxHeight(rootLayout.getHeight() - 120);
+            cropController.setMaxHeight(rootHeight - 120);
 
         } else {
-            cropController.setMaxHeight(rootLayout.getHeight() - 120);
+            cropController.setMaxHeight(rootHeight - 120);
         }
 
 
